@@ -1,0 +1,42 @@
+package cn.velnonia.webrtc;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class WebRtcChatActivity$16 implements AdapterView.OnItemLongClickListener {
+    final WebRtcChatActivity activity;
+
+    WebRtcChatActivity$16(WebRtcChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, final int paramAnonymousInt, long paramAnonymousLong)
+    {
+        // Only items of view type 1 offer deletion. The long press returns true for every item, so
+        // no click follows it.
+        if (activity.messageAdapter.getItemViewType(paramAnonymousInt) == 1)
+        {
+            final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定删除", true, false);
+            confirmDialog.show();
+            confirmDialog.listener = new ConfirmDialog.Listener()
+            {
+                @Override
+                public final void onPositive()
+                {
+                    // The member ID is looked up on confirm, from the position captured at the
+                    // long press.
+                    activity.new DeleteMemberTask().execute(new String[] { "1", activity.messageAdapter.getMemberId(paramAnonymousInt) });
+                    confirmDialog.dismiss();
+                }
+
+                @Override
+                public final void onNegative()
+                {
+                    confirmDialog.dismiss();
+                }
+            };
+        }
+        return true;
+    }
+}

@@ -1,0 +1,387 @@
+package cn.velnonia.workgroup;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import bank.custom.ui.LoadingDialog;
+import bank.data.model.Group;
+import bank.scroll.layout.XListView;
+import bank.service.NetService;
+import bank.tools.ImageOptions;
+
+import cn.velnonia.videoliveplayer.VideoPlayerActivity;
+import cn.velnonia.workgroupgaochun.R;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 视频直播文件列表
+ */
+public class VideoLiveFileActivity extends BaseActivity implements View.OnClickListener,
+        AdapterView.OnItemClickListener, XListView.XListViewListener {
+
+    private ImageView backIcon;
+    private TextView titleView;
+
+    private XListView listView;
+    private FileListAdapter adapter;
+    private LoadingDialog progressDialog2;
+    /**
+     * Pages start at 1. The number moves on only after a matching 1325 reply with data, so a
+     * failed or empty load asks for the same page again.
+     */
+    private int page = 1;
+
+    private List<VideoFileItem> files;
+    private Group group;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gp_activity_video_live_file);
+
+        // The group extra is read without a null check, and every list request uses its id.
+        group = (Group) getIntent().getSerializableExtra("group");
+        progressDialog2 = new LoadingDialog(this);
+        backIcon = (ImageView) findViewById(R.id.backIcon);
+        backIcon.setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.titleName);
+        titleView.setText("直播录像");
+        listView = (XListView) findViewById(R.id.lv_videoLive);
+        // The adapter is attached before files is assigned, so getCount and getItem tolerate a
+        // null list.
+        adapter = new FileListAdapter();
+        listView.setAdapter(adapter);
+        listView.setXListViewListener(this);
+        listView.setPullLoadEnable(true);
+        listView.setOnItemClickListener(this);
+
+        progressDialog2.setMessage("正在拉取直播录像，请稍后...");
+        progressDialog2.show();
+        // Arguments are action "Q", group id, page number and a null last field. The task's
+        // Boolean result is never read; rows arrive later through onMessage as what 1325.
+        new LoadFileListTask().execute(new String[]{"Q", group.getGroupId(), String.valueOf(page), null});
+        files = new ArrayList<VideoFileItem>();
+        listView.stopRefresh();
+    }
+
+    @Override
+    public void onRefresh() {
+        listView.stopRefresh();
+    }
+
+    @Override
+    public void onLoadMore() {
+
+        new LoadFileListTask().execute(new String[]{"Q", group.getGroupId(), String.valueOf(page), null});
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.backIcon:
+                finish();
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+        switch (msg.what) {
+            case 1325:
+                // Replies for other groups are ignored, and the loading dialog stays up until a
+                // matching reply or a 1320.
+                if (msg.getData().getString("groupId").equals(group.getGroupId())) {
+                    progressDialog2.dismiss();
+                    if (msg.getData().getBoolean("hasData")) {
+                        ArrayList<String> datas = msg.getData().getStringArrayList("data");
+                        page++;
+                        // The last two entries of data are never parsed. With 5 entries only
+                        // indices 0 to 2 become items, and with fewer than 3 nothing is added.
+                        for (int i = 0; datas != null && i < datas.size() - 2; i++) {
+                            // path|title|start timestamp|end timestamp[|thumbnail url]
+                            String[] array = datas.get(i).split("\\|");
+                            String info = i + ": " + datas.get(i);
+                            // Entries that split into any count other than 4 or 5 fields are
+                            // dropped without notice.
+                            if (array.length == 4)
+                                files.add(new VideoFileItem(array[0], array[1], array[2], array[3], null));
+                            else if (array.length == 5)
+                                files.add(new VideoFileItem(array[0], array[1], array[2], array[3], array[4]));
+                        }
+
+                        try {
+                            // The whole list is re-sorted after each page, newest start time
+                            // first. A start time Integer cannot parse throws, and the catch still
+                            // lets the list refresh.
+                            Collections.sort(files, new Comparator() {
+                                @Override
+                                public int compare(Object lhs, Object rhs) {
+                                    VideoFileItem s = (VideoFileItem) lhs;
+                                    VideoFileItem stu = (VideoFileItem) rhs;
+                                    int date1 = Integer.valueOf(s.startTime).intValue();
+                                    int date2 = Integer.valueOf(stu.startTime).intValue();
+                                    if (date2 < date1)
+                                        return -1;
+                                    else if (date1 == date2)
+                                        return 0;
+                                    else
+                                        return 1;
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        adapter.notifyDataSetChanged();
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
+
+                    }
+                    // The empty view is also toggled when hasData is false, so a first empty reply
+                    // shows the no-file text.
+                    if (files.size() == 0) {
+                        listView.setVisibility(View.GONE);
+                        findViewById(R.id.tv_novideofile).setVisibility(View.VISIBLE);
+                    } else {
+                        findViewById(R.id.tv_novideofile).setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                    }
+
+                }
+                break;
+            // 1320 carries no group check and only clears the loading indicators.
+            case 1320:
+                progressDialog2.dismiss();
+                listView.stopRefresh();
+                listView.stopLoadMore();
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    private static final class ViewHolder {
+        ImageView icon;
+        TextView nameView;
+        TextView dayView;
+        TextView timeView;
+    }
+
+    final class FileListAdapter extends BaseAdapter {
+        /**
+         * dayText and nowTime are taken once, when the adapter is built. "Today" and "this year"
+         * keep those values for the adapter's lifetime.
+         */
+        SimpleDateFormat format1 = new SimpleDateFormat("MM-dd");
+        String dayText = format1.format(new Date());
+        Calendar calendar = Calendar.getInstance();
+        private String[] weeks = new String[]{"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六",};
+        private String nowTime = new SimpleDateFormat("yy").format(new Date());
+
+        @Override
+        public int getCount() {
+            return files != null ? files.size() : 0;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            String.valueOf(position);
+            // The item is the file's path string, not the VideoFileItem.
+            return files != null ? files.get(position).path : null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            ViewHolder holder;
+            if (convertView == null) {
+                holder = new ViewHolder();
+                convertView = LayoutInflater.from(VideoLiveFileActivity.this).inflate(
+                        R.layout.gp_item_videolivefile, null);
+                holder.icon = (ImageView) convertView.findViewById(R.id.iv_head);
+                holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+                holder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
+                holder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
+                convertView.setTag(holder);
+            } else
+                holder = (ViewHolder) convertView.getTag();
+
+            String.valueOf(position);
+            // thumbUrl is null for entries that came with four fields.
+            ImageLoader.getInstance().displayImage(files.get(position).thumbUrl, holder.icon, ImageOptions.defaultOptions);
+            String startTime = formatTimestamp(files.get(position).startTime, "yy-MM-dd HH:mm:ss");
+            holder.nameView.setText(files.get(position).title);
+            String endTime = formatTimestamp(files.get(position).endTime, "yy-MM-dd HH:mm:ss");
+            // The duration in seconds is formatted as a date in the default time zone. In UTC+8,
+            // 5400 s gives "70-01-01 09:30:00": day 1, hour 9, minute 30, which is 90 minutes.
+            String sub = formatTimestamp(String.valueOf(Long.parseLong(files.get(position).endTime) - Long.parseLong(files.get(position).startTime)), "yy-MM-dd HH:mm:ss");
+            // Only day, hour and minute are read, so this covers durations under 31 days.
+            int day = Integer.valueOf(sub.substring(6, 8)).intValue();
+            int hour = Integer.valueOf(sub.substring(9, 11)).intValue();
+            int minutes = Integer.valueOf(sub.substring(12, 14)).intValue();
+
+            // the duration is formatted as a date, so day 1 and hour 8 stand for zero
+            int realMinutes = (day - 1) * 24 * 60 + (hour - 8) * 60 + minutes;
+            // Leftover seconds are dropped, so anything under 60 s shows as less than a minute.
+            if (realMinutes > 0)
+                holder.timeView.setText("时长:" + String.valueOf(realMinutes) + "分");
+            else
+                holder.timeView.setText("时长:小于1分钟");
+
+            // Only MM-dd is compared, and both dates are parsed into the same year. Start 05-10
+            // with today 05-13 gives 3.
+            int num = daysBetween(startTime.substring(3, 8), dayText);
+            if (num > 0) {
+                if (num == 1)
+                    holder.dayView.setText("昨天");
+                else if (num == 2)
+                    holder.dayView.setText("前天");
+                else if (num > 2 && num < 7) {
+                    calendar.setTime(new Date(System.currentTimeMillis()));
+                    int w = calendar.get(Calendar.DAY_OF_WEEK);
+                    // DAY_OF_WEEK runs 1 (Sunday) to 7, and weeks starts at Sunday. Adding 6 - num
+                    // lands on the weekday num days ago, modulo 7. On Wednesday (4) with num 3, w
+                    // is 7, giving weeks[0], Sunday.
+                    w += 6 - num;
+                    if (w >= 0 && w <= 6)
+                        holder.dayView.setText(weeks[w]);
+                    else if (w < 0)
+                        holder.dayView.setText(weeks[w + 7]);
+                    else if (w > 6)
+                        holder.dayView.setText(weeks[w % 7]);
+                } else {
+                    // nowTime and the start time both use two-digit years.
+                    if (nowTime.equals(startTime.substring(0, 2))) {
+                        holder.dayView.setText(startTime.substring(3));// 同一年，省略年份
+                    } else {
+                        holder.dayView.setText(startTime);
+                    }
+                }
+            } else {
+                // num of 0 or less shows only HH:mm from the start time.
+                holder.dayView.setText(startTime.substring(9, 14));
+            }
+
+            return convertView;
+        }
+
+    }
+
+    /**
+     * Runs the video file query off the UI thread. Any exception yields false.
+     */
+    final class LoadFileListTask extends AsyncTask {
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            String args[] = (String[]) params;
+            return requestFileList(args[0], args[1], args[2], args[3]);
+        }
+
+        private Boolean requestFileList(String... args) {
+            Boolean result = false;
+            try {
+                result = NetService.sessionManager.queryVideoFiles(args[0], args[1], args[2], args[3]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The clicked list position is one higher than the index in files.
+        position--;
+        if (adapter.getItem(position) != null) {
+
+            Intent intent = new Intent(this, VideoPlayerActivity.class);
+            // replaceAll takes "vod" as a regex and replaces every occurrence in the path.
+            intent.putExtra("videoPath", adapter.getItem(position).toString().replaceAll("vod", "play"));
+            startActivity(intent);
+        }
+
+    }
+
+    public static String formatTimestamp(String time, String pattern) {
+        // Input is seconds since the epoch, formatted in the default time zone. Non-numeric text
+        // throws NumberFormatException.
+        Long timestamp = Long.parseLong(time) * 1000;
+        String date = new SimpleDateFormat(pattern).format(new Date(timestamp));
+        return date;
+    }
+
+    /**
+     * 获取时间差的天数
+     *
+     * @param date1 第一个日期(MM-dd)
+     * @param date2 第二个日期(MM-dd)
+     * @return 相差天数，解析失败时为 0
+     */
+    public static int daysBetween(String date1, String date2) {
+        int days = 0;
+        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
+        try {
+            Date fromDate = sdf.parse(date1);
+            sdf = new SimpleDateFormat("MM-dd");
+            Date toDate = sdf.parse(date2);
+            // Integer division truncates toward zero. The result is negative when date2 is earlier
+            // than date1.
+            days = (int) ((toDate.getTime() - fromDate.getTime()) / (24 * 60 * 60 * 1000));
+        } catch (ParseException e) {
+            e.printStackTrace();
+            days = 0;
+        }
+        return days;
+    }
+
+    /**
+     * One recording row. All times are kept as second-based timestamp strings.
+     */
+    final class VideoFileItem {
+        String path;
+        String title;
+        String startTime;
+        String endTime;
+        String thumbUrl;
+
+        public VideoFileItem(String path, String title, String startTime, String endTime, String thumbUrl) {
+            super();
+            this.path = path;
+            this.title = title;
+            this.startTime = startTime;
+            this.endTime = endTime;
+            this.thumbUrl = thumbUrl;
+        }
+    }
+}
