@@ -96,7 +96,6 @@ public class PlayerService extends Service {
                         mediaPlayer.start();
                         if (isLooping) {
                             playing = true;
-                            stopPlayback();
                         } else {
                             stopPlayback();
                         }

@@ -1,0 +1,9 @@
+package cn.velnonia.webrtc;
+
+import android.util.Log;
+
+public final class Logger {
+    public static void log(String message) {
+        Log.d("webrtc", message);
+    }
+}
