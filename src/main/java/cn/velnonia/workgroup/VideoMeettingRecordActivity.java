@@ -109,9 +109,9 @@ public class VideoMeettingRecordActivity extends BaseActivity implements View.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (adapter.getItem(position) != null) {
             RoomRecord roomRecord = (RoomRecord) adapter.getItem(position);
-            // Only records with status "0" open the call screen. Taps on any other record do
+            // Only records with state "0" open the call screen. Taps on any other record do
             // nothing.
-            if (roomRecord.status.equals("0")) {
+            if (roomRecord.state.equals("0")) {
                 Intent intent = new Intent(this, WebRtcChatActivity.class);
                 intent.putExtra("roomUri", roomRecord.roomUri);
                 intent.putExtra("roomId", roomRecord.roomId);
