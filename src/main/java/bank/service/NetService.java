@@ -64,7 +64,7 @@ public class NetService extends Service {
     public final void connect2() {
         try {
             selector = Selector.open();
-            InetSocketAddress address = new InetSocketAddress("203.0.113.10", 10038);
+            InetSocketAddress address = new InetSocketAddress(AppState.prefs.getString("serverHost", "203.0.113.10"), 10038);
             socketChannel = SocketChannel.open();
             socketChannel.socket().connect(address, 30 * 1000);
             socketChannel.socket().setSoTimeout(30 * 1000);
@@ -123,6 +123,7 @@ public class NetService extends Service {
     @Override
     public void onDestroy() {
         firstStart = true;
+        scheduler.cancel();
         transportWorker.setRunning(false);
         pushWorker.setRunning(false);
         receiveWorker.setRunning(false);
@@ -168,7 +169,7 @@ public class NetService extends Service {
             wl = null;
         }
         sessionManager = null;
-        AppState.netServiceStopped = true;
+        AppState.serviceStartPending = true;
         super.onDestroy();
     }
 

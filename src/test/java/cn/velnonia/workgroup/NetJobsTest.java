@@ -1,0 +1,142 @@
+package cn.velnonia.workgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import bank.app.AppState;
+import bank.app.SessionStarter;
+import bank.data.model.Group;
+import bank.scroll.layout.XListView;
+import bank.service.NetService;
+import bank.service.VideoMeetingMusicService;
+import bank.tools.DbHelper;
+import cn.velnonia.webrtc.RoomRecordStore;
+import cn.velnonia.workgroupgaochun.R;
+
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/** J2, J6, J7 against the server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class NetJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private ServiceController<NetService> service;
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverHost", "127.0.0.1")
+                .putString("userName", "zhangwei").putString("password", "zw123").putString("id", "1001").commit();
+        AppState.getInstance().context = null;
+        AppState.serviceStartPending = false;
+        BaseActivity.activityStack.clear();
+        NetService.sessionManager = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        server.stop();
+    }
+
+    private void runService() {
+        AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
+        service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
+    }
+
+    private VideoLiveFileActivity liveFiles(String groupId) {
+        Intent intent = new Intent(app, VideoLiveFileActivity.class).putExtra("group", new Group(groupId));
+        return Robolectric.buildActivity(VideoLiveFileActivity.class, intent).setup().get();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveFilesPageByPageNewestFirstAndTapPlays() throws Exception {
+        runService();
+        VideoLiveFileActivity activity = liveFiles("2001");
+        XListView list = activity.findViewById(R.id.lv_videoLive);
+        waitFor(() -> list.getCount() == 12); // header, 10 rows, footer
+        View first = list.getAdapter().getView(1, null, list);
+        assertEquals("工作例会 5月12日", text(first, R.id.tv_name));
+        assertEquals("时长:100分", text(first, R.id.tv_time));
+        list.performItemClick(null, list.getCount() - 1, 0);
+        waitFor(() -> list.getCount() == 14);
+        assertEquals("时长:90分", text(list.getAdapter().getView(12, null, list), R.id.tv_time));
+        list.performItemClick(null, 1, 1);
+        assertEquals("http://127.0.0.1:10040/play/2001/20240512.mp4",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("videoPath"));
+
+        VideoLiveFileActivity empty = liveFiles("2002");
+        waitFor(() -> empty.findViewById(R.id.tv_novideofile).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void serviceStoresRoomPushesReconnectsAndLogsInAgain() throws Exception {
+        runService();
+        BaseActivity.timeOffset = 99999999;
+        SessionStarter.start("zhangwei", "zw123");
+        RoomRecordStore store = RoomRecordStore.getInstance();
+        waitFor(() -> DatabaseUtils.longForQuery(DbHelper.getInstance(app).getReadableDatabase(),
+                "select total(count) from unread where userId = '1001' and key = 'VideoMeeting'", null) == 2);
+        assertEquals("1", store.findRoom("1001", "3002").state);
+        assertEquals("0", store.findRoom("1001", "3001").state);
+        assertEquals("ws://127.0.0.1:10039/room", store.findRoom("1001", "3001").roomUri);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).size() == 2);
+        assertEquals(VideoMeetingMusicService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        store.deleteBySelf("1001");
+        server.dropConnections();
+        waitFor(() -> store.findRoom("1001", "3001") != null);
+        waitFor(() -> Math.abs(BaseActivity.timeOffset) < 60000);
+    }
+
+    @Test
+    public void resumeStartsServiceAndLogsInAndRefusalIsShown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "wrong").commit();
+        AppState.serviceStartPending = true;
+        liveFiles("2001");
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(NetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
+        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
