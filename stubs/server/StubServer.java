@@ -1,3 +1,10 @@
+/*
+ * Stands in for the app's backend server: the TAB-separated line protocol of bank.core.net on
+ * 127.0.0.1 (LOGIN, STATUS, FILES, MEMBERS, GROUP; ROOM pushes after a login), with the room
+ * (media) server stand-in RoomServer beside it. All data comes from one text file
+ * (stubs/server/stub-data.txt). Alone, on ports 10038 and 10039:
+ * mvn -B -q compile exec:java -Dexec.mainClass=server.StubServer [-Dexec.args=dataFile]
+ */
 package server;
 
 import java.io.BufferedReader;
@@ -16,12 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the app's backend server: the TAB-separated line protocol of bank.core.net on
- * 127.0.0.1 (LOGIN, STATUS, FILES, MEMBERS, GROUP; ROOM pushes after a login), with the room
- * (media) server stand-in RoomServer beside it. All data comes from one text file
- * (stubs/server/stub-data.txt). Alone: java server.StubServer [dataFile] (ports 10038, 10039).
- */
 public class StubServer {
     static final int PAGE_SIZE = 10;
 
