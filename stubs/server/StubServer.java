@@ -1,6 +1,7 @@
 /*
  * Stands in for the app's backend server: the TAB-separated line protocol of bank.core.net on
- * 127.0.0.1 (LOGIN, STATUS, FILES, MEMBERS, GROUP; ROOM pushes after a login), with the room
+ * 127.0.0.1 (LOGIN, STATUS, FILES, MEMBERS, GROUP, SPEAKER, RESEND, DELETE, INVITE; ROOM pushes
+ * after a login and to an invitee, CHANGED pushes to a room's members), with the room
  * (media) server stand-in RoomServer beside it. All data comes from one text file
  * (stubs/server/stub-data.txt). Alone, on ports 10038 and 10039:
  * mvn -B -q compile exec:java -Dexec.mainClass=server.StubServer [-Dexec.args=dataFile]
@@ -156,6 +157,40 @@ public class StubServer {
                 r.state, r.time, String.valueOf(r.members.size()), owner.id, r.ownerId.equals(selfId) ? "1" : "0");
     }
 
+    Member member(Room r, String id) {
+        for (Member m : r.members) {
+            if (m.id.equals(id)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    Member withOrder(Room r, int order) {
+        for (Member m : r.members) {
+            if (m.order == order) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Sends the line to every connection of that user. */
+    void pushTo(String userId, String line) {
+        for (Client client : clients) {
+            if (userId.equals(client.userId)) {
+                client.send(line);
+            }
+        }
+    }
+
+    /** P CHANGED to the room's connected members. */
+    void changed(Room r) {
+        for (Member m : r.members) {
+            pushTo(m.id, join("P", "CHANGED", r.id));
+        }
+    }
+
     static String join(String... fields) {
         return String.join("\t", fields);
     }
@@ -190,7 +225,9 @@ public class StubServer {
                 while ((line = in.readLine()) != null) {
                     String[] f = line.split("\t", -1);
                     try {
-                        handle(f);
+                        synchronized (StubServer.this) {
+                            handle(f);
+                        }
                     } catch (Exception e) {
                         send(join("R", f[0], "fail"));
                     }
@@ -262,6 +299,72 @@ public class StubServer {
                         reply.append('\t').append(id).append('|').append(users.get(id).name);
                     }
                     send(reply.toString());
+                    return;
+                }
+                case "SPEAKER": {
+                    // SPEAKER roomId STOP|UP|DOWN memberId: STOP turns its video off, UP/DOWN swap its
+                    // order with the one before/after it
+                    Room r = rooms.get(f[1]);
+                    Member m = member(r, f[3]);
+                    if (f[2].equals("STOP")) {
+                        m.video = false;
+                    } else {
+                        Member other = withOrder(r, m.order + (f[2].equals("UP") ? -1 : 1));
+                        if (other == null) {
+                            send(join("R", "SPEAKER", "fail"));
+                            return;
+                        }
+                        other.order = m.order;
+                        m.order += f[2].equals("UP") ? -1 : 1;
+                    }
+                    send(join("R", "SPEAKER", "ok"));
+                    changed(r);
+                    return;
+                }
+                case "RESEND": {
+                    // not connected: the push comes with its next login
+                    Room r = rooms.get(f[1]);
+                    if (member(r, f[2]) == null) {
+                        send(join("R", "RESEND", "fail"));
+                        return;
+                    }
+                    send(join("R", "RESEND", "ok"));
+                    pushTo(f[2], roomPush(r, f[2]));
+                    return;
+                }
+                case "DELETE": {
+                    // DELETE roomId type memberId; the ones after it in the order move up
+                    Room r = rooms.get(f[1]);
+                    Member m = member(r, f[3]);
+                    if (m == null) {
+                        send(join("R", "DELETE", "fail"));
+                        return;
+                    }
+                    r.members.remove(m);
+                    for (Member each : r.members) {
+                        if (m.order > 0 && each.order > m.order) {
+                            each.order--;
+                        }
+                    }
+                    send(join("R", "DELETE", "ok"));
+                    changed(r);
+                    pushTo(m.id, join("P", "CHANGED", r.id));
+                    return;
+                }
+                case "INVITE": {
+                    // a group member not yet in the room joins it without video or order
+                    Room r = rooms.get(f[1]);
+                    if (member(r, f[2]) != null || !groups.get(r.groupId).members.contains(f[2])) {
+                        send(join("R", "INVITE", "fail"));
+                        return;
+                    }
+                    Member m = new Member();
+                    m.id = f[2];
+                    m.order = -1;
+                    r.members.add(m);
+                    send(join("R", "INVITE", "ok"));
+                    pushTo(m.id, roomPush(r, m.id));
+                    changed(r);
                     return;
                 }
                 default:

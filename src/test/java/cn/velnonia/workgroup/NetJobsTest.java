@@ -13,18 +13,29 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import bank.app.AppState;
 import bank.app.SessionStarter;
+import bank.core.net.SessionManager;
 import bank.data.model.Group;
 import bank.scroll.layout.XListView;
 import bank.service.NetService;
 import bank.service.VideoMeetingMusicService;
 import bank.tools.DbHelper;
 import cn.velnonia.webrtc.RoomRecordStore;
+import cn.velnonia.webrtc.SelectWebRtcMemberActivity;
 import cn.velnonia.workgroupgaochun.R;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J2, J6, J7 against the server stand-in on 127.0.0.1. */
+/** J2, J5, J6, J7 and the member actions against the server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NetJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +75,7 @@ public class NetJobsTest {
         AppState.getInstance().context = null;
         AppState.serviceStartPending = false;
         BaseActivity.activityStack.clear();
+        BaseActivity.batchMode = false;
         NetService.sessionManager = null;
     }
 
@@ -81,6 +93,34 @@ public class NetJobsTest {
     private VideoLiveFileActivity liveFiles(String groupId) {
         Intent intent = new Intent(app, VideoLiveFileActivity.class).putExtra("group", new Group(groupId));
         return Robolectric.buildActivity(VideoLiveFileActivity.class, intent).setup().get();
+    }
+
+    private SelectWebRtcMemberActivity picker() {
+        Intent intent = new Intent(app, SelectWebRtcMemberActivity.class).putExtra("groupId", "2001")
+                .putExtra("memberIdsAdded", new ArrayList<String>(Arrays.asList("1001", "1002", "1003")));
+        return Robolectric.buildActivity(SelectWebRtcMemberActivity.class, intent.putExtra("roomId", "3001")).setup().get();
+    }
+
+    /** Another phone on the line protocol: logs in, then sends the requests. */
+    private static BufferedReader phone(String user, String password, String... requests) throws Exception {
+        Socket socket = new Socket("127.0.0.1", 10038);
+        socket.setSoTimeout(5000);
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+        out.println("LOGIN\t" + user + "\t" + password);
+        for (String request : requests) out.println(request);
+        return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    private static String head(BufferedReader in) throws Exception {
+        return String.join(" ", Arrays.copyOf(in.readLine().split("\t"), 3));
+    }
+
+    /** Sends a request and waits for the toast of its reply (425/426). */
+    private static String reply(BooleanSupplier request) throws Exception {
+        int shown = ShadowToast.shownToastCount();
+        request.getAsBoolean();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String text(View row, int id) {
@@ -138,5 +178,43 @@ public class NetJobsTest {
         assertEquals(NetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
         waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pickerListsMembersNotInTheRoomAndReturnsTheChosen() throws Exception {
+        runService();
+        SelectWebRtcMemberActivity picker = picker();
+        ListView list = picker.findViewById(R.id.lv_members);
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(Arrays.asList("刘洋", "陈静"), Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1)));
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        picker.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(Arrays.asList("1004", "1005"), shadowOf(picker).getResultIntent().getStringArrayListExtra("memberIds"));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void memberActionsChangeTheRoomPushToItsMembersAndFailWhenTheyCannotApply() throws Exception {
+        runService();
+        picker(); // the screen on top shows the replies
+        BufferedReader member = phone("wangfang", "wf123");
+        assertEquals("R LOGIN ok P ROOM 1003", head(member) + " " + head(member));
+        SessionManager session = NetService.sessionManager;
+        assertEquals("发送成功 发送成功 发送失败 发送成功 发送成功 发送失败 发送成功", String.join(" ",
+                reply(() -> session.controlSpeaker("3001", "STOP", "1002")),
+                reply(() -> session.controlSpeaker("3001", "DOWN", "1001")),
+                reply(() -> session.controlSpeaker("3001", "DOWN", "1001")), // last in order already
+                reply(() -> session.resendInvite("3001", "1003")),
+                reply(() -> session.inviteMember("3001", "1004")),
+                reply(() -> session.inviteMember("3001", "1004")), // in the room already
+                reply(() -> session.deleteMember("3001", "1", "1002"))));
+        assertEquals("P CHANGED 3001|P CHANGED 3001|P ROOM 1003|P CHANGED 3001|P CHANGED 3001",
+                String.join("|", head(member), head(member), head(member), head(member), head(member)));
+
+        BufferedReader invitee = phone("liuyang", "ly123", "MEMBERS\t3001");
+        assertEquals("R LOGIN ok P ROOM 1004", head(invitee) + " " + head(invitee));
+        assertEquals("R\tMEMBERS\tok\t3001\t1001\t1001|张伟|0|1|1\t1003|王芳|0|0|-1\t1004|刘洋|0|0|-1", invitee.readLine());
     }
 }
