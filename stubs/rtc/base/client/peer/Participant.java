@@ -1,0 +1,11 @@
+package rtc.base.client.peer;
+
+/**
+ * Stand-in for the room library's participant: whether a stream is the device's own (SELF) or
+ * another member's (OTHER).
+ */
+public final class Participant {
+    public enum Role {
+        SELF, OTHER
+    }
+}

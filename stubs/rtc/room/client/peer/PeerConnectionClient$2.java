@@ -1,0 +1,22 @@
+package rtc.room.client.peer;
+
+import org.webrtc.SessionDescription;
+
+/**
+ * Stand-in for the room library's task that sets a client's remote description (an answer) on
+ * its executor.
+ */
+public final class PeerConnectionClient$2 implements Runnable {
+    final PeerConnectionClient client;
+    final SessionDescription description;
+
+    public PeerConnectionClient$2(PeerConnectionClient client, SessionDescription description) {
+        this.client = client;
+        this.description = description;
+    }
+
+    @Override
+    public final void run() {
+        client.setRemoteDescription(description);
+    }
+}

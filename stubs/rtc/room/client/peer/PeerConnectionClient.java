@@ -1,0 +1,28 @@
+package rtc.room.client.peer;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.webrtc.IceCandidate;
+import org.webrtc.SessionDescription;
+
+/**
+ * Stand-in for the room library's peer connection client: every client works on one shared
+ * single-thread executor, so offers leave and answers and candidates are applied in the order
+ * they were handed over.
+ */
+public abstract class PeerConnectionClient {
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "peer-client");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public final ExecutorService executor = EXECUTOR;
+
+    // called on executor
+    public abstract void setRemoteDescription(SessionDescription description);
+
+    // called on executor
+    public abstract void addRemoteIceCandidate(IceCandidate candidate);
+}

@@ -1,0 +1,11 @@
+package rtc.room.client.signaling;
+
+/**
+ * Stand-in for the room signalling library's listener: what the room client hands over from the
+ * room server, on the main thread.
+ */
+public interface RoomListener {
+    void onNotification(RoomNotification notification);
+
+    void onResponse(RoomResponse response);
+}
