@@ -1,3 +1,14 @@
+/*
+ * Stands in for the media (room) server: JSON-RPC 2.0 over WebSocket, ws://127.0.0.1:<port>/room.
+ * joinRoom {user, room} answers {value: [{id, status "published"|"joined"}]} for those already in
+ * the room; publishVideo {sdpOffer} and receiveVideoFrom {sender "<id>_webcam", sdpOffer} answer
+ * {sdpAnswer} built from the offer; onIceCandidate {endpointName, candidate, sdpMid, sdpMLineIndex}
+ * answers {} and sends its own host candidate for that endpoint as an iceCandidate notification;
+ * leaveRoom or a dropped socket is leaving. The others in the room get participantJoined {id},
+ * participantPublished {id, streams}, and on leaving participantUnpublished {name} (when it had
+ * published) and participantLeft {name}.
+ * A failed request is answered with a JSON-RPC error.
+ */
 package server;
 
 import java.net.InetSocketAddress;
@@ -14,16 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the media (room) server: JSON-RPC 2.0 over WebSocket, ws://127.0.0.1:<port>/room.
- * joinRoom {user, room} answers {value: [{id, status "published"|"joined"}]} for those already in
- * the room; publishVideo {sdpOffer} and receiveVideoFrom {sender "<id>_webcam", sdpOffer} answer
- * {sdpAnswer} built from the offer; onIceCandidate {endpointName, candidate, sdpMid, sdpMLineIndex}
- * answers {} and sends its own host candidate for that endpoint as an iceCandidate notification;
- * leaveRoom or a dropped socket is leaving. The others in the room get participantJoined {id},
- * participantPublished {id, streams}, participantUnpublished {name} and participantLeft {name}.
- * A failed request is answered with a JSON-RPC error.
- */
 public class RoomServer extends WebSocketServer {
     // one per socket that joined, kept as the socket's attachment
     static final class Member {
@@ -47,8 +48,10 @@ public class RoomServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    public synchronized boolean isJoined(String roomId, String userId) {
-        return rooms.containsKey(roomId) && rooms.get(roomId).containsKey(userId);
+    public boolean isJoined(String roomId, String userId) {
+        synchronized (rooms) {
+            return rooms.containsKey(roomId) && rooms.get(roomId).containsKey(userId);
+        }
     }
 
     // returns once the port is bound (or binding failed)
@@ -81,8 +84,10 @@ public class RoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        leave(conn);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (rooms) {
+            leave(conn);
+        }
     }
 
     @Override
@@ -94,7 +99,14 @@ public class RoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String text) {
+    public void onMessage(WebSocket conn, String text) {
+        // not on this: WebSocketServer.stop holds that while the sockets close
+        synchronized (rooms) {
+            handle(conn, text);
+        }
+    }
+
+    private void handle(WebSocket conn, String text) {
         Object id = JSONObject.NULL;
         try {
             JSONObject request = new JSONObject(text);

@@ -3,7 +3,7 @@
  * 127.0.0.1 (LOGIN, STATUS, FILES, MEMBERS, GROUP; ROOM pushes after a login), with the room
  * (media) server stand-in RoomServer beside it. All data comes from one text file
  * (stubs/server/stub-data.txt). Alone, on ports 10038 and 10039:
- * mvn -B -q compile exec:java -Dexec.mainClass=server.StubServer [-Dexec.args=dataFile]
+ * mvn -B -q compile exec:java -Dexec.mainClass=server.StubServer -Dexec.classpathScope=compile [-Dexec.args=dataFile]
  */
 package server;
 

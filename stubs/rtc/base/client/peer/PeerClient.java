@@ -1,3 +1,10 @@
+/*
+ * Stands in for the WebRTC media engine (a device; its native library cannot load here). The offer
+ * is SDP text with an audio and a video line whose direction follows the flags; after it, one host
+ * candidate on 127.0.0.1 is reported. An answer whose media lines equal the offer's connects the
+ * client once a remote candidate has arrived too; any other answer fails it. Only libjingle's value
+ * classes are used, never PeerConnectionFactory.
+ */
 package rtc.base.client.peer;
 
 import java.util.ArrayList;
@@ -12,13 +19,6 @@ import org.webrtc.SessionDescription;
 
 import rtc.room.client.peer.PeerConnectionClient;
 
-/**
- * Stand-in for the WebRTC media engine (a device; its native library cannot load here). The offer
- * is SDP text with an audio and a video line whose direction follows the flags; after it, one host
- * candidate on 127.0.0.1 is reported. An answer whose media lines equal the offer's connects the
- * client once a remote candidate has arrived too; any other answer fails it. Only libjingle's value
- * classes are used, never PeerConnectionFactory.
- */
 public class PeerClient extends PeerConnectionClient {
     public interface Events {
         void onIceCandidate(IceCandidate candidate);

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the room signalling client library: JSON-RPC 2.0 over a WebSocket to the room
+ * server. joinRoom is request id 0, later requests count on from 1. What arrives is handed to the
+ * listener on the main thread: a message with a method as a RoomNotification, an answer as a
+ * RoomResponse (errors are only logged).
+ */
 package rtc.base.client.signal;
 
 import android.os.Handler;
@@ -22,12 +28,6 @@ import rtc.room.client.signaling.RoomListener;
 import rtc.room.client.signaling.RoomNotification;
 import rtc.room.client.signaling.RoomResponse;
 
-/**
- * Stand-in for the room signalling client library: JSON-RPC 2.0 over a WebSocket to the room
- * server. joinRoom is request id 0, later requests count on from 1. What arrives is handed to the
- * listener on the main thread: a message with a method as a RoomNotification, an answer as a
- * RoomResponse (errors are only logged).
- */
 public class SignalingClient extends WebSocketClient {
     private final RoomListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -1,9 +1,9 @@
-package rtc.room.client.peer;
-
-/**
- * Stand-in for the room signalling library's participant entry of a joinRoom answer: the user id
+/*
+ * Stands in for the room signalling library's participant entry of a joinRoom answer: the user id
  * and "published" or "joined".
  */
+package rtc.room.client.peer;
+
 public class ParticipantInfo {
     public String id;
     public String status;

@@ -1,11 +1,11 @@
+/*
+ * Stands in for the room library's task that adds a remote ICE candidate to a client on its
+ * executor.
+ */
 package rtc.room.client.peer;
 
 import org.webrtc.IceCandidate;
 
-/**
- * Stand-in for the room library's task that adds a remote ICE candidate to a client on its
- * executor.
- */
 public final class PeerConnectionClient$12 implements Runnable {
     final PeerConnectionClient client;
     final IceCandidate candidate;

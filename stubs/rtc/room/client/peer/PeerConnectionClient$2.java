@@ -1,11 +1,11 @@
+/*
+ * Stands in for the room library's task that sets a client's remote description (an answer) on
+ * its executor.
+ */
 package rtc.room.client.peer;
 
 import org.webrtc.SessionDescription;
 
-/**
- * Stand-in for the room library's task that sets a client's remote description (an answer) on
- * its executor.
- */
 public final class PeerConnectionClient$2 implements Runnable {
     final PeerConnectionClient client;
     final SessionDescription description;

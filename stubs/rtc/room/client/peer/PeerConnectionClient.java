@@ -1,3 +1,8 @@
+/*
+ * Stands in for the room library's peer connection client: every client works on one shared
+ * single-thread executor, so offers leave and answers and candidates are applied in the order
+ * they were handed over.
+ */
 package rtc.room.client.peer;
 
 import java.util.concurrent.ExecutorService;
@@ -6,11 +11,6 @@ import java.util.concurrent.Executors;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
-/**
- * Stand-in for the room library's peer connection client: every client works on one shared
- * single-thread executor, so offers leave and answers and candidates are applied in the order
- * they were handed over.
- */
 public abstract class PeerConnectionClient {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "peer-client");

@@ -1,9 +1,9 @@
-package rtc.room.client.signaling;
-
-/**
- * Stand-in for the room signalling library's listener: what the room client hands over from the
+/*
+ * Stands in for the room signalling library's listener: what the room client hands over from the
  * room server, on the main thread.
  */
+package rtc.room.client.signaling;
+
 public interface RoomListener {
     void onNotification(RoomNotification notification);
 

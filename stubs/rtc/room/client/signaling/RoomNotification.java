@@ -1,11 +1,11 @@
+/*
+ * Stands in for the room signalling library's notification: a JSON-RPC request without an id from
+ * the room server, its method and params.
+ */
 package rtc.room.client.signaling;
 
 import java.util.Map;
 
-/**
- * Stand-in for the room signalling library's notification: a JSON-RPC request without an id from
- * the room server, its method and params.
- */
 public class RoomNotification {
     public String method;
     private final Map<String, Object> params;

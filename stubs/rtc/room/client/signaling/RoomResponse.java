@@ -1,3 +1,7 @@
+/*
+ * Stands in for the room signalling library's response: the answer to one JSON-RPC request, its id
+ * as text, the values of its result and, for joinRoom, the participants already in the room.
+ */
 package rtc.room.client.signaling;
 
 import java.util.List;
@@ -5,10 +9,6 @@ import java.util.Map;
 
 import rtc.room.client.peer.ParticipantInfo;
 
-/**
- * Stand-in for the room signalling library's response: the answer to one JSON-RPC request, its id
- * as text, the values of its result and, for joinRoom, the participants already in the room.
- */
 public class RoomResponse {
     public String id;
     public Map<String, Object> values;
