@@ -46,7 +46,9 @@ public class MeetingRecordAdapter extends BaseAdapter {
         RoomRecord record = records.get(position);
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(record.targetName);
         ((TextView) convertView.findViewById(R.id.tv_time)).setText(record.time);
-        ((TextView) convertView.findViewById(R.id.tv_state)).setText("0".equals(record.state) ? "进行中" : "已结束");
+        TextView stateView = (TextView) convertView.findViewById(R.id.tv_state);
+        stateView.setText("0".equals(record.state) ? "进行中" : "已结束");
+        stateView.setTextColor("0".equals(record.state) ? 0xFF1E7A1E : 0xFF888888);
         return convertView;
     }
 }
