@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import bank.custom.ui.ConfirmDialog;
+
 /**
  * Click handler for the member grid. Any position other than the "add" cell indexes peers
  * directly, so peers must stay in the same order as the adapter's items.
@@ -61,10 +63,10 @@ final class WebRtcChatActivity$15 implements AdapterView.OnItemClickListener {
                             }
                         };
                     }
-                } else if ((((PeerSession)activity.peers.get(paramAnonymousInt)).peerKey != "-1") && (!activity.messageAdapter.isOrderFixed())) {
+                } else if ((!"-1".equals(((PeerSession)activity.peers.get(paramAnonymousInt)).peerKey)) && (!activity.messageAdapter.isOrderFixed())) {
                     // A peer with key "1" can only move DOWN, and the last in order only UP.
                     // Anyone else is offered both.
-                    if (((PeerSession)activity.peers.get(paramAnonymousInt)).peerKey == "1") {
+                    if ("1".equals(((PeerSession)activity.peers.get(paramAnonymousInt)).peerKey)) {
                         final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定降序", true, false);
                         confirmDialog.show();
                         confirmDialog.listener = new ConfirmDialog.Listener() {

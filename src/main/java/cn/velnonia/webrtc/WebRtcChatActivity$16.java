@@ -3,6 +3,8 @@ package cn.velnonia.webrtc;
 import android.view.View;
 import android.widget.AdapterView;
 
+import bank.custom.ui.ConfirmDialog;
+
 final class WebRtcChatActivity$16 implements AdapterView.OnItemLongClickListener {
     final WebRtcChatActivity activity;
 

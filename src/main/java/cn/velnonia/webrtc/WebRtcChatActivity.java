@@ -109,6 +109,8 @@ public class WebRtcChatActivity extends BaseActivity {
         GridView memberGrid = (GridView) getLayoutInflater().inflate(R.layout.gp_webrtc_member_page, null);
         messageAdapter = new MemberAdapter();
         memberGrid.setAdapter(messageAdapter);
+        memberGrid.setOnItemClickListener(new WebRtcChatActivity$15(this));
+        memberGrid.setOnItemLongClickListener(new WebRtcChatActivity$16(this));
         pages.add(videoView);
         pages.add(memberGrid);
         for (View page : pages) {
@@ -127,22 +129,74 @@ public class WebRtcChatActivity extends BaseActivity {
     @Override
     public void onMessage(Message msg) {
         switch (msg.what) {
+            case 1317:
+                // 成员有变：重新查询
+                if (roomId.equals(msg.obj)) {
+                    new LoadMembersTask().execute(new String[]{roomId});
+                }
+                break;
             case 1330:
                 // id|name|joined|video|order, order "-1" when none
-                if (!roomId.equals(msg.getData().getString("roomId")) || !peers.isEmpty()) {
+                if (!roomId.equals(msg.getData().getString("roomId"))) {
                     return;
                 }
+                boolean first = peers.isEmpty();
                 ownerId = msg.getData().getString("ownerId");
+                // 按服务器的顺序重排成员：已有的更新状态，新成员新建，其余已被删除
+                ArrayList<PeerSession> members = new ArrayList<PeerSession>();
+                memberIdsAdded.clear();
                 for (String member : msg.getData().getStringArrayList("data")) {
                     String[] fields = member.split("\\|");
-                    peers.add(new PeerSession(this, fields[0], false, fields[1], fields[3].equals("1"), true,
-                            fields[4], fields[2].equals("1"), webSocket, handler));
+                    PeerSession peer = findPeer(fields[0]);
+                    if (peer == null) {
+                        peer = new PeerSession(this, fields[0], false, fields[1], fields[3].equals("1"), true,
+                                fields[4], fields[2].equals("1"), webSocket, handler);
+                    } else {
+                        peers.remove(peer);
+                        peer.muted = fields[2].equals("1");
+                        peer.setVideoEnabled(fields[3].equals("1"));
+                        peer.peerKey = fields[4];
+                    }
+                    members.add(peer);
                     memberIdsAdded.add(fields[0]);
                 }
+                for (PeerSession peer : peers) {
+                    access$5000(peer);
+                }
+                peers.clear();
+                peers.addAll(members);
                 messageAdapter.showAdd = ownerId.equals(selfId);
                 messageAdapter.notifyDataSetChanged();
-                webSocket.connect();
+                if (first) {
+                    webSocket.connect();
+                }
                 break;
+        }
+    }
+
+    private PeerSession findPeer(String id) {
+        for (PeerSession peer : peers) {
+            if (peer.streamId.equals(id)) {
+                return peer;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 选择成员返回：逐个邀请，全部应答后只提示一次发送成功
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            ArrayList<String> memberIds = data.getStringArrayListExtra("memberIds");
+            batchMode = true;
+            totalCount = memberIds.size();
+            sentCount = 0;
+            for (String memberId : memberIds) {
+                new InviteMemberTask().execute(new String[]{memberId});
+            }
         }
     }
 
@@ -281,6 +335,83 @@ public class WebRtcChatActivity extends BaseActivity {
             Boolean result = false;
             try {
                 result = NetService.sessionManager.queryMembers(args[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+    }
+
+    /**
+     * 发言控制 {action, streamId}，action 为 STOP(取消发言)、UP(升序)、DOWN(降序)，应答为 425/426
+     */
+    final class SpeakerControlTask extends AsyncTask {
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            String args[] = (String[]) params;
+            Boolean result = false;
+            try {
+                // 单个请求：退出批量模式，应答各自提示
+                batchMode = false;
+                result = NetService.sessionManager.controlSpeaker(roomId, args[0], args[1]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+    }
+
+    /**
+     * 再次邀请 selectedMemberId，应答为 425/426
+     */
+    final class ResendInviteTask extends AsyncTask {
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            Boolean result = false;
+            try {
+                // 单个请求：退出批量模式，应答各自提示
+                batchMode = false;
+                result = NetService.sessionManager.resendInvite(roomId, selectedMemberId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+    }
+
+    /**
+     * 删除成员 {type, memberId}，应答为 425/426
+     */
+    final class DeleteMemberTask extends AsyncTask {
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            String args[] = (String[]) params;
+            Boolean result = false;
+            try {
+                // 单个请求：退出批量模式，应答各自提示
+                batchMode = false;
+                result = NetService.sessionManager.deleteMember(roomId, args[0], args[1]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+    }
+
+    /**
+     * 邀请成员 {memberId}，批量模式由 onActivityResult 设置
+     */
+    final class InviteMemberTask extends AsyncTask {
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            String args[] = (String[]) params;
+            Boolean result = false;
+            try {
+                result = NetService.sessionManager.inviteMember(roomId, args[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }

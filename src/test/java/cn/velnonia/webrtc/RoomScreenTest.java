@@ -1,20 +1,31 @@
 package cn.velnonia.webrtc;
 
 import static org.junit.Assert.*;
+import static cn.velnonia.webrtc.PeerSessionTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import bank.app.AppState;
+import bank.app.SessionStarter;
 import bank.service.NetService;
 import cn.velnonia.workgroup.BaseActivity;
+import cn.velnonia.workgroup.NetJobsTest;
 import cn.velnonia.workgroupgaochun.R;
 
+import java.io.BufferedReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import rtc.base.client.peer.Participant;
 import rtc.base.client.signal.SignalingClient;
@@ -35,13 +48,24 @@ import rtc.room.client.signaling.RoomNotification;
 import rtc.room.client.signaling.RoomResponse;
 import server.StubServer;
 
-/** J4's signalling, signed in as 1001 (owner of room 3001 in stub-data.txt), and the keyboard rule. */
+/** J4 signed in as 1001 (owner of room 3001 in stub-data.txt): signalling, member actions, their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomScreenTest {
     Application app = RuntimeEnvironment.getApplication();
     StubServer server;
     ServiceController<NetService> service;
     ActivityController<WebRtcChatActivity> room;
+    List<String> seen = new ArrayList<String>();
+    RoomListener listener = new RoomListener() {
+        public void onNotification(RoomNotification n) {
+            seen.add(n.method + " " + n.getParam("id"));
+        }
+
+        public void onResponse(RoomResponse r) {
+            seen.add("answer " + r.values.get("sdpAnswer"));
+        }
+    };
+    ViewGroup top;
 
     @Before
     public void setUp() throws Exception {
@@ -68,31 +92,53 @@ public class RoomScreenTest {
         return room.get();
     }
 
+    void runService() throws Exception {
+        AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
+        service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
+        waitFor(() -> NetService.sessionManager != null && NetService.isConnected());
+    }
+
+    /** Taps or holds a cell; returns the dialog's text, "" when none. */
+    String tap(int pos, boolean hold) {
+        GridView grid = (GridView) room.get().pages.get(1);
+        Dialog before = ShadowDialog.getLatestDialog();
+        if (hold) grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, pos);
+        else grid.performItemClick(null, pos, pos);
+        if (ShadowDialog.getLatestDialog() == before) return "";
+        top = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        View first = top.getChildAt(0);
+        return ((TextView) (first instanceof ViewGroup ? ((ViewGroup) first).getChildAt(0) : first)).getText().toString();
+    }
+
+    /** Presses the positive button or first sheet item; waits for the reply's toast. */
+    void press() throws Exception {
+        View row = top.getChildAt(top.getChildAt(0) instanceof ViewGroup ? 0 : 1);
+        assertEquals("发送成功", NetJobsTest.reply(() -> ((ViewGroup) row).getChildAt(0).performClick()));
+    }
+
+    void members(String ownerId, String... data) {
+        Message msg = Message.obtain(null, 1330);
+        Bundle b = msg.getData();
+        b.putString("roomId", "3001");
+        b.putString("ownerId", ownerId);
+        b.putStringArrayList("data", new ArrayList<>(Arrays.asList(data)));
+        room.get().onMessage(msg);
+    }
+
     @Test
     public void publishesOwnStreamSubscribesPublishedMemberAndDropsItWhenItLeaves() throws Exception {
-        List<String> seen = new ArrayList<String>();
-        SignalingClient phone = new SignalingClient("ws://127.0.0.1:10039/room", new RoomListener() {
-            public void onNotification(RoomNotification n) {
-                seen.add(n.method + " " + n.getParam("id"));
-            }
-
-            public void onResponse(RoomResponse r) {
-                seen.add("answer " + r.values.get("sdpAnswer"));
-            }
-        });
+        SignalingClient phone = new SignalingClient("ws://127.0.0.1:10039/room", listener);
         assertTrue(phone.connectBlocking());
         phone.joinRoom("1002", "3001");
         phone.sendPublishSdp("v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\na=sendonly\r\n");
-        PeerSessionTest.waitFor(() -> seen.contains("answer v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+        waitFor(() -> seen.contains("answer v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\na=recvonly\r\n"));
 
-        AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
-        service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
-        PeerSessionTest.waitFor(() -> NetService.sessionManager != null && NetService.isConnected());
+        runService();
         WebRtcChatActivity activity = openRoom();
         assertFalse(shadowOf(app).getNextStartedService().getBooleanExtra("play", true));
         List<PeerSession> peers = activity.peers;
-        PeerSessionTest.waitFor(() -> peers.size() == 3 && peers.get(1).mediaLevel == 1);
+        waitFor(() -> peers.size() == 3 && peers.get(1).mediaLevel == 1);
         assertEquals("connected", peers.get(0).streamState);
         assertEquals("connected", peers.get(1).streamState);
         assertTrue(peers.get(1).muted);
@@ -105,7 +151,7 @@ public class RoomScreenTest {
         new WebRtcChatActivity$5(activity).onNotification(new RoomNotification("participantLeft", new HashMap<String, Object>()));
         assertEquals("connected", peers.get(1).streamState);
         phone.closeBlocking();
-        PeerSessionTest.waitFor(() -> peers.get(1).streamState.equals("left"));
+        waitFor(() -> peers.get(1).streamState.equals("left"));
         assertEquals(-1, peers.get(1).mediaLevel);
     }
 
@@ -127,5 +173,67 @@ public class RoomScreenTest {
         layout.onLayoutChange(pager, 0, 0, 0, 1800, 0, 0, 0, 1000);
         assertEquals(800, activity.keyboardHeight);
         assertEquals(View.VISIBLE, pager.getVisibility());
+    }
+
+    @Test
+    public void ownerStopsMovesResendsDeletesAndInvitesMembers() throws Exception {
+        SignalingClient phone = new SignalingClient("ws://127.0.0.1:10039/room", listener);
+        assertTrue(phone.connectBlocking());
+        phone.joinRoom("1002", "3001");
+        waitFor(() -> seen.contains("answer null"));
+        runService();
+        SessionStarter.start("zhangwei", "zw123"); // pushes need a login
+        WebRtcChatActivity activity = openRoom();
+        List<PeerSession> peers = activity.peers;
+        waitFor(() -> peers.size() == 3);
+        PeerSession lina = peers.get(1);
+        assertEquals("是否确定取消发言", tap(1, false));
+        press();
+        waitFor(() -> !lina.videoEnabled);
+        assertEquals("李娜\n已加入", ((TextView) activity.messageAdapter.getView(1, null, null)).getText().toString());
+        assertEquals("是否确定升序", tap(1, false)); // last in order
+        press();
+        waitFor(() -> lina.peerKey.equals("1"));
+        assertEquals("是否确定降序", tap(1, false));
+        press();
+        waitFor(() -> lina.peerKey.equals("2"));
+
+        BufferedReader wangfang = NetJobsTest.phone("wangfang", "wf123");
+        wangfang.readLine(); // login reply and push
+        wangfang.readLine();
+        assertEquals("再次发送邀请", tap(2, false));
+        press();
+        assertEquals("P ROOM 1003", NetJobsTest.head(wangfang));
+        assertEquals("是否确定删除", tap(1, true));
+        press();
+        waitFor(() -> peers.size() == 2 && lina.streamState.equals("left"));
+
+        assertEquals("", tap(2, false)); // the add cell
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Arrays.asList("1001", "1003"), pick.getStringArrayListExtra("memberIdsAdded"));
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("memberIds", new ArrayList<>(Arrays.asList("1004", "1005"))));
+        waitFor(() -> peers.size() == 4);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dialogsFollowMemberStateAndOnlyTheOwnerMayActOrDelete() {
+        WebRtcChatActivity activity = openRoom();
+        members("1001", "1001|a|1|1|1", "1002|b|1|0|2", "1003|c|1|0|3", "1004|d|1|0|-1");
+        assertEquals("请选择升序或降序", tap(1, false));
+        assertEquals("", tap(0, false)); // self
+        assertEquals("", tap(3, false)); // no order
+        assertEquals("", tap(4, true)); // add cell
+        PeerSession kept = activity.peers.get(2);
+        members("1001", "1001|a|1|1|1", "1003|c|1|0|-1", "1004|d|1|0|-1");
+        assertSame(kept, activity.peers.get(1));
+        assertEquals("", tap(1, false)); // fewer than two hold an order
+        members("1002", "1001|a|1|1|1", "1003|c|0|0|-1");
+        assertEquals(2, activity.messageAdapter.getCount());
+        assertEquals("", tap(1, false));
+        assertEquals("", tap(1, true));
     }
 }

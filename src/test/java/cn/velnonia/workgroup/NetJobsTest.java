@@ -102,7 +102,7 @@ public class NetJobsTest {
     }
 
     /** Another phone on the line protocol: logs in, then sends the requests. */
-    private static BufferedReader phone(String user, String password, String... requests) throws Exception {
+    public static BufferedReader phone(String user, String password, String... requests) throws Exception {
         Socket socket = new Socket("127.0.0.1", 10038);
         socket.setSoTimeout(5000);
         PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
@@ -111,12 +111,12 @@ public class NetJobsTest {
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
     }
 
-    private static String head(BufferedReader in) throws Exception {
+    public static String head(BufferedReader in) throws Exception {
         return String.join(" ", Arrays.copyOf(in.readLine().split("\t"), 3));
     }
 
     /** Sends a request and waits for the toast of its reply (425/426). */
-    private static String reply(BooleanSupplier request) throws Exception {
+    public static String reply(BooleanSupplier request) throws Exception {
         int shown = ShadowToast.shownToastCount();
         request.getAsBoolean();
         waitFor(() -> ShadowToast.shownToastCount() > shown);
