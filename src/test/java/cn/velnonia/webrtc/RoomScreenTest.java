@@ -1,7 +1,7 @@
 package cn.velnonia.webrtc;
 
 import static org.junit.Assert.*;
-import static cn.velnonia.webrtc.PeerSessionTest.waitFor;
+import static cn.velnonia.workgroup.NetJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -69,13 +68,7 @@ public class RoomScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverHost", "127.0.0.1")
-                .putString("userName", "zhangwei").putString("password", "zw123").putString("id", "1001").commit();
-        AppState.getInstance().context = null;
-        AppState.serviceStartPending = false;
-        BaseActivity.activityStack.clear();
-        NetService.sessionManager = null;
+        server = NetJobsTest.signInAsOwner();
     }
 
     @After

@@ -58,7 +58,7 @@ public class NetJobsTest {
     private StubServer server;
     private ServiceController<NetService> service;
 
-    static void waitFor(BooleanSupplier done) throws Exception {
+    public static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -66,17 +66,23 @@ public class NetJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** Starts the stand-in and saves 1001 (zhangwei, owner of room 3001) as the signed-in user. */
+    public static StubServer signInAsOwner() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverHost", "127.0.0.1")
+        StubServer server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverHost", "127.0.0.1")
                 .putString("userName", "zhangwei").putString("password", "zw123").putString("id", "1001").commit();
         AppState.getInstance().context = null;
         AppState.serviceStartPending = false;
         BaseActivity.activityStack.clear();
         BaseActivity.batchMode = false;
         NetService.sessionManager = null;
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = signInAsOwner();
     }
 
     @After
