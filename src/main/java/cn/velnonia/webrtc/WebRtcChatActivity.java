@@ -77,7 +77,10 @@ public class WebRtcChatActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        // 连接成功：加入房间(请求0)并发布自己的视频
+                        // 连接成功：加入房间(请求0)并发布自己的视频；界面已关闭则不再加入
+                        if (destroyed) {
+                            break;
+                        }
                         webSocket.joinRoom(selfId, roomId);
                         for (PeerSession peer : peers) {
                             if (peer.streamId.equals(selfId)) {

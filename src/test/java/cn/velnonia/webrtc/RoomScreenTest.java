@@ -73,9 +73,12 @@ public class RoomScreenTest {
 
     @After
     public void tearDown() {
-        room.destroy();
-        if (service != null) service.destroy();
-        server.stop();
+        try {
+            room.destroy();
+            if (service != null) service.destroy();
+        } finally {
+            server.stop();
+        }
     }
 
     WebRtcChatActivity openRoom() {
