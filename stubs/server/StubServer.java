@@ -4,7 +4,7 @@
  * after a login and to an invitee, CHANGED pushes to a room's members), with the room
  * (media) server stand-in RoomServer beside it. All data comes from one text file
  * (stubs/server/stub-data.txt). Alone, on ports 10038 and 10039:
- * mvn -B -q compile exec:java -Dexec.mainClass=server.StubServer -Dexec.classpathScope=compile [-Dexec.args=dataFile]
+ * mvn -B -q compile exec:java -Dexec.mainClass=server.StubServer -Dexec.classpathScope=compile (data file: stubs/server/stub-data.txt)
  */
 package server;
 
