@@ -328,97 +328,80 @@ public class WebRtcChatActivity extends BaseActivity {
     }
 
     /**
-     * 向服务器查询会议成员，结果以 1330 返回
+     * 经 NetService.sessionManager 发出一个会议请求，应答以消息返回；出错时结果为 false
      */
-    final class LoadMembersTask extends AsyncTask {
+    abstract class RoomRequestTask extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String args[] = (String[]) params;
             Boolean result = false;
             try {
-                result = NetService.sessionManager.queryMembers(args[0]);
+                result = send((String[]) params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return result;
+        }
+
+        abstract Boolean send(String[] args);
+    }
+
+    /**
+     * 向服务器查询会议成员，结果以 1330 返回
+     */
+    final class LoadMembersTask extends RoomRequestTask {
+
+        @Override
+        Boolean send(String[] args) {
+            return NetService.sessionManager.queryMembers(args[0]);
         }
     }
 
     /**
      * 发言控制 {action, streamId}，action 为 STOP(取消发言)、UP(升序)、DOWN(降序)，应答为 425/426
      */
-    final class SpeakerControlTask extends AsyncTask {
+    final class SpeakerControlTask extends RoomRequestTask {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            String args[] = (String[]) params;
-            Boolean result = false;
-            try {
-                // 单个请求：退出批量模式，应答各自提示
-                batchMode = false;
-                result = NetService.sessionManager.controlSpeaker(roomId, args[0], args[1]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return result;
+        Boolean send(String[] args) {
+            // 单个请求：退出批量模式，应答各自提示
+            batchMode = false;
+            return NetService.sessionManager.controlSpeaker(roomId, args[0], args[1]);
         }
     }
 
     /**
      * 再次邀请 selectedMemberId，应答为 425/426
      */
-    final class ResendInviteTask extends AsyncTask {
+    final class ResendInviteTask extends RoomRequestTask {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            Boolean result = false;
-            try {
-                // 单个请求：退出批量模式，应答各自提示
-                batchMode = false;
-                result = NetService.sessionManager.resendInvite(roomId, selectedMemberId);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return result;
+        Boolean send(String[] args) {
+            batchMode = false;
+            return NetService.sessionManager.resendInvite(roomId, selectedMemberId);
         }
     }
 
     /**
      * 删除成员 {type, memberId}，应答为 425/426
      */
-    final class DeleteMemberTask extends AsyncTask {
+    final class DeleteMemberTask extends RoomRequestTask {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            String args[] = (String[]) params;
-            Boolean result = false;
-            try {
-                // 单个请求：退出批量模式，应答各自提示
-                batchMode = false;
-                result = NetService.sessionManager.deleteMember(roomId, args[0], args[1]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return result;
+        Boolean send(String[] args) {
+            batchMode = false;
+            return NetService.sessionManager.deleteMember(roomId, args[0], args[1]);
         }
     }
 
     /**
      * 邀请成员 {memberId}，批量模式由 onActivityResult 设置
      */
-    final class InviteMemberTask extends AsyncTask {
+    final class InviteMemberTask extends RoomRequestTask {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            String args[] = (String[]) params;
-            Boolean result = false;
-            try {
-                result = NetService.sessionManager.inviteMember(roomId, args[0]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return result;
+        Boolean send(String[] args) {
+            return NetService.sessionManager.inviteMember(roomId, args[0]);
         }
     }
 }
