@@ -45,7 +45,7 @@ public class NetService extends Service {
 
     protected Selector selector = null;
     protected SocketChannel socketChannel = null;
-    public static boolean connected = false;
+    public static volatile boolean connected = false;
 
     /**
      * 通过该静态方法将服务状态变量置为未连接
@@ -94,6 +94,12 @@ public class NetService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             this.connected = false;
+            try {
+                if (socketChannel != null) socketChannel.close();
+                if (selector != null) selector.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 
@@ -205,54 +211,60 @@ public class NetService extends Service {
                 }
             };
             scheduler.schedule(pollTask, 0, retryIntervalMs);
-            while (true) {
-                if (connected) {
-                    break;
+            // 在后台线程等待连接，再启动各工作线程，不阻塞主线程
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        if (connected) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (transportWorker == null) {
+                        transportWorker = new TransportWorker(selector, socketChannel, getApplicationContext());
+                        transportWorker.reset();
+                        transportWorker.start();
+                    } else {
+                        transportWorker.setRunning(true);
+                    }
+                    if (receiveWorker == null) {
+                        receiveWorker = new ReceiveWorker(transportWorker);
+                        receiveWorker.start();
+                    } else {
+                        receiveWorker.setRunning(true);
+                    }
+                    if (pushWorker == null) {
+                        pushWorker = new PushWorker();
+                        pushWorker.start();
+                        transportWorker.setPushWorker(pushWorker);
+                    } else {
+                        pushWorker.setRunning(true);
+                    }
+                    if (notifyWorker == null) {
+                        notifyWorker = new NotifyWorker();
+                        notifyWorker.start();
+                        transportWorker.notifyWorker = notifyWorker;
+                    } else {
+                        notifyWorker.setRunning(true);
+                    }
+                    if (statusWorker == null) {
+                        statusWorker = new StatusWorker();
+                        statusWorker.start();
+                        transportWorker.statusWorker = statusWorker;
+                    } else {
+                        statusWorker.setRunning(true);
+                    }
+                    if (sessionManager == null) {
+                        sessionManager = new SessionManager(transportWorker, receiveWorker,
+                                pushWorker, getApplicationContext());
+                    }
                 }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (transportWorker == null) {
-                transportWorker = new TransportWorker(selector, socketChannel, getApplicationContext());
-                transportWorker.reset();
-                transportWorker.start();
-            } else {
-                transportWorker.setRunning(true);
-            }
-            if (receiveWorker == null) {
-                receiveWorker = new ReceiveWorker(transportWorker);
-                receiveWorker.start();
-            } else {
-                receiveWorker.setRunning(true);
-            }
-            if (pushWorker == null) {
-                pushWorker = new PushWorker();
-                pushWorker.start();
-                transportWorker.setPushWorker(pushWorker);
-            } else {
-                pushWorker.setRunning(true);
-            }
-            if (notifyWorker == null) {
-                notifyWorker = new NotifyWorker();
-                notifyWorker.start();
-                transportWorker.notifyWorker = notifyWorker;
-            } else {
-                notifyWorker.setRunning(true);
-            }
-            if (statusWorker == null) {
-                statusWorker = new StatusWorker();
-                statusWorker.start();
-                transportWorker.statusWorker = statusWorker;
-            } else {
-                statusWorker.setRunning(true);
-            }
-            if (sessionManager == null) {
-                sessionManager = new SessionManager(transportWorker, receiveWorker,
-                        pushWorker, getApplicationContext());
-            }
+            }).start();
         }
         return super.onStartCommand(intent, flags, startId);
     }

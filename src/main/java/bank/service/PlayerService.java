@@ -61,6 +61,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sLooper.quit();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -15,6 +15,7 @@ public class VideoMeetingMusicService extends Service implements MediaPlayer.OnC
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
     private boolean playing = false;
+    private HandlerThread thread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -23,7 +24,7 @@ public class VideoMeetingMusicService extends Service implements MediaPlayer.OnC
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playing = false;
+        playing = true;
         mediaPlayer.start();
         mediaPlayer.setLooping(true);
     }
@@ -42,7 +43,7 @@ public class VideoMeetingMusicService extends Service implements MediaPlayer.OnC
         }
 
         // 创建并启动一个新线程执行Service的工作
-        HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
     }
@@ -50,6 +51,7 @@ public class VideoMeetingMusicService extends Service implements MediaPlayer.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        thread.quit();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -85,7 +85,7 @@ public final class AesCipher {
         byte[] decoded, encrypted;
         decoded = BytesDecoder.decode(str);
         encrypted = decryptBytes(transformation, secretKey, ivSpec, decoded);
-        return new String(encrypted);
+        return encrypted == null ? null : new String(encrypted);
     }
 
     public final String encryptString(String plainText) {

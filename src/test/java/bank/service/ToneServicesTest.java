@@ -1,14 +1,18 @@
 package bank.service;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import bank.app.AppState;
+import cn.velnonia.workgroup.NetJobsTest;
 import cn.velnonia.workgroupgaochun.R;
 
 import java.lang.reflect.Field;
@@ -19,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToneServicesTest {
@@ -79,7 +86,27 @@ public class ToneServicesTest {
         service.onStartCommand(tone(false, true), 0, 1);
         MediaPlayer player = (MediaPlayer) field(service, "mediaPlayer");
         assertTrue(player.isPlaying());
+        ((VideoMeetingMusicService) service).onCompletion(player); // played once through, rings on
         service.onStartCommand(tone(false, false), 0, 2);
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void connectionServiceClosesAFailedAttemptAndItsTimerWithTheService() throws Exception {
+        StubServer server = NetJobsTest.signInAsOwner();
+        server.stop();
+        AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
+        NetService attempt = new NetService();
+        attempt.connect2(); // refused
+        assertFalse(attempt.selector.isOpen() || attempt.socketChannel.isOpen());
+        server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
+        try {
+            ServiceController<NetService> started = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
+            NetJobsTest.waitFor(() -> NetService.sessionManager != null);
+            started.destroy();
+            assertThrows(IllegalStateException.class, () -> started.get().scheduler.schedule(started.get().pollTask, 0));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -3,6 +3,7 @@ package bank.tools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,6 +30,7 @@ public class ToolsTest {
         assertNotEquals("会议 room 42", sealed);
         assertEquals("会议 room 42", new String(aes.decryptToBytes(sealed), "UTF-8"));
         assertEquals("会议 room 42", aes.decryptToString(sealed));
+        assertNull(aes.decryptToString(BytesEncoder.encode(new byte[16]))); // bad padding
 
         // encryptString pads with zero bytes to the block size, not with PKCS7
         String padded = aes.encryptString("abc");

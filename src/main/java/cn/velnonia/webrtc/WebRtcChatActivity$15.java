@@ -39,6 +39,8 @@ final class WebRtcChatActivity$15 implements AdapterView.OnItemClickListener {
             i.putExtra("roomId", activity.roomId);
             activity.startActivityForResult(i, 0);
         } else if (activity.ownerId.equals(activity.selfId)) {
+            // the stream is taken when the dialog opens, so a change to peers meanwhile can't redirect it
+            final String streamId = ((PeerSession)activity.peers.get(paramAnonymousInt)).streamId;
             new StringBuilder().append(((PeerSession)activity.peers.get(paramAnonymousInt)).streamId).append(" ").append(String.valueOf(((PeerSession)activity.peers.get(paramAnonymousInt)).videoEnabled));
             // Muted peers get speaker commands: stop if video is on, reorder if it is off. Unmuted
             // peers get a resend-invite sheet instead.
@@ -52,9 +54,7 @@ final class WebRtcChatActivity$15 implements AdapterView.OnItemClickListener {
                             @Override
                             public final void onPositive() {
                                 confirmDialog.dismiss();
-                                // peers is read again when the button is pressed, so if peers
-                                // changes while the dialog is open, another stream may be sent.
-                                activity.new SpeakerControlTask().execute(new String[]{"STOP", ((PeerSession)activity.peers.get(paramAnonymousInt)).streamId});
+                                activity.new SpeakerControlTask().execute(new String[]{"STOP", streamId});
                             }
 
                             @Override
@@ -73,7 +73,7 @@ final class WebRtcChatActivity$15 implements AdapterView.OnItemClickListener {
                             @Override
                             public final void onPositive() {
                                 confirmDialog.dismiss();
-                                activity.new SpeakerControlTask().execute(new String[]{"DOWN", ((PeerSession)activity.peers.get(paramAnonymousInt)).streamId});
+                                activity.new SpeakerControlTask().execute(new String[]{"DOWN", streamId});
                             }
 
                             @Override
@@ -88,7 +88,7 @@ final class WebRtcChatActivity$15 implements AdapterView.OnItemClickListener {
                             @Override
                             public final void onPositive() {
                                 confirmDialog.dismiss();
-                                activity.new SpeakerControlTask().execute(new String[]{"UP", ((PeerSession)activity.peers.get(paramAnonymousInt)).streamId});
+                                activity.new SpeakerControlTask().execute(new String[]{"UP", streamId});
                             }
 
                             @Override
@@ -105,13 +105,13 @@ final class WebRtcChatActivity$15 implements AdapterView.OnItemClickListener {
                             @Override
                             public final void onPositive() {
                                 confirmDialog.dismiss();
-                                activity.new SpeakerControlTask().execute(new String[]{"UP", ((PeerSession)activity.peers.get(paramAnonymousInt)).streamId});
+                                activity.new SpeakerControlTask().execute(new String[]{"UP", streamId});
                             }
 
                             @Override
                             public final void onNegative() {
                                 confirmDialog.dismiss();
-                                activity.new SpeakerControlTask().execute(new String[]{"DOWN", ((PeerSession)activity.peers.get(paramAnonymousInt)).streamId});
+                                activity.new SpeakerControlTask().execute(new String[]{"DOWN", streamId});
                             }
                         };
                     }

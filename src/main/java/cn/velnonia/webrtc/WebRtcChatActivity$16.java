@@ -19,6 +19,9 @@ final class WebRtcChatActivity$16 implements AdapterView.OnItemLongClickListener
         // no click follows it.
         if (activity.messageAdapter.getItemViewType(paramAnonymousInt) == 1)
         {
+            // The member ID is taken at the long press, so a change to the list meanwhile can't
+            // redirect the delete.
+            final String memberId = activity.messageAdapter.getMemberId(paramAnonymousInt);
             final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定删除", true, false);
             confirmDialog.show();
             confirmDialog.listener = new ConfirmDialog.Listener()
@@ -26,9 +29,7 @@ final class WebRtcChatActivity$16 implements AdapterView.OnItemLongClickListener
                 @Override
                 public final void onPositive()
                 {
-                    // The member ID is looked up on confirm, from the position captured at the
-                    // long press.
-                    activity.new DeleteMemberTask().execute(new String[] { "1", activity.messageAdapter.getMemberId(paramAnonymousInt) });
+                    activity.new DeleteMemberTask().execute(new String[] { "1", memberId });
                     confirmDialog.dismiss();
                 }
 

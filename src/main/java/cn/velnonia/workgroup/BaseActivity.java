@@ -169,7 +169,7 @@ public abstract class BaseActivity extends Activity {
 	public void finish() {
 		super.finish();
 		if (activityStack.size() > 0)
-			activityStack.removeLast();
+			activityStack.remove(this);
 	}
 
 	@Override
@@ -183,6 +183,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		networkPending = false;
 		JPushInterface.onPause(this);
 	}
 
@@ -195,8 +196,8 @@ public abstract class BaseActivity extends Activity {
 		if (!NetworkUtil.isConnected(BaseActivity.this)) {
 			networkPending = true;
 		}
-		// Polls once a second while offline and networkPending. If online at resume,
-		// networkPending is false and the loop exits at once.
+		// Polls once a second while offline and networkPending, which onPause clears. If online at
+		// resume, networkPending is false and the loop exits at once.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -207,7 +208,7 @@ public abstract class BaseActivity extends Activity {
 						networkPending = false;
 						try {
 							// The service is started only once per pending flag, which is cleared
-							// before startService.
+							// before startService and set again when startService throws.
 							if (AppState.serviceStartPending) {
 								AppState.serviceStartPending = false;
 								Intent intent = new Intent(BaseActivity.this, NetService.class);
@@ -237,6 +238,8 @@ public abstract class BaseActivity extends Activity {
 								}).start();
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
+							AppState.serviceStartPending = true;
 						}
 					}
 				} catch (InterruptedException e) {
@@ -246,7 +249,7 @@ public abstract class BaseActivity extends Activity {
 		}).start();
 	}
 
-	private boolean networkPending = false;
+	private volatile boolean networkPending = false;
 
 	protected final void initProgressDialog() {
 		// The window is half transparent and dims what is behind it.

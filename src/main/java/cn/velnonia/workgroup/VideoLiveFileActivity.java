@@ -77,7 +77,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
         progressDialog2.setMessage("正在拉取直播录像，请稍后...");
         progressDialog2.show();
         // Arguments are action "Q", group id, page number and a null last field. The task's
-        // Boolean result is never read; rows arrive later through onMessage as what 1325.
+        // Boolean result only posts 1320 when false; rows arrive later through onMessage as what 1325.
         new LoadFileListTask().execute(new String[]{"Q", group.getGroupId(), String.valueOf(page), null});
         files = new ArrayList<VideoFileItem>();
         listView.stopRefresh();
@@ -155,10 +155,9 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                             e.printStackTrace();
                         }
                         adapter.notifyDataSetChanged();
-                        listView.stopRefresh();
-                        listView.stopLoadMore();
-
                     }
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                     // The empty view is also toggled when hasData is false, so a first empty reply
                     // shows the no-file text.
                     if (files.size() == 0) {
@@ -196,7 +195,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
          * dayText and nowTime are taken once, when the adapter is built. "Today" and "this year"
          * keep those values for the adapter's lifetime.
          */
-        SimpleDateFormat format1 = new SimpleDateFormat("MM-dd");
+        SimpleDateFormat format1 = new SimpleDateFormat("yy-MM-dd");
         String dayText = format1.format(new Date());
         Calendar calendar = Calendar.getInstance();
         private String[] weeks = new String[]{"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六",};
@@ -241,25 +240,17 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
             String startTime = formatTimestamp(files.get(position).startTime, "yy-MM-dd HH:mm:ss");
             holder.nameView.setText(files.get(position).title);
             String endTime = formatTimestamp(files.get(position).endTime, "yy-MM-dd HH:mm:ss");
-            // The duration in seconds is formatted as a date in the default time zone. In UTC+8,
-            // 5400 s gives "70-01-01 09:30:00": day 1, hour 9, minute 30, which is 90 minutes.
-            String sub = formatTimestamp(String.valueOf(Long.parseLong(files.get(position).endTime) - Long.parseLong(files.get(position).startTime)), "yy-MM-dd HH:mm:ss");
-            // Only day, hour and minute are read, so this covers durations under 31 days.
-            int day = Integer.valueOf(sub.substring(6, 8)).intValue();
-            int hour = Integer.valueOf(sub.substring(9, 11)).intValue();
-            int minutes = Integer.valueOf(sub.substring(12, 14)).intValue();
-
-            // the duration is formatted as a date, so day 1 and hour 8 stand for zero
-            int realMinutes = (day - 1) * 24 * 60 + (hour - 8) * 60 + minutes;
+            // the duration in whole minutes, whatever the time zone
+            int realMinutes = (int) ((Long.parseLong(files.get(position).endTime) - Long.parseLong(files.get(position).startTime)) / 60);
             // Leftover seconds are dropped, so anything under 60 s shows as less than a minute.
             if (realMinutes > 0)
                 holder.timeView.setText("时长:" + String.valueOf(realMinutes) + "分");
             else
                 holder.timeView.setText("时长:小于1分钟");
 
-            // Only MM-dd is compared, and both dates are parsed into the same year. Start 05-10
-            // with today 05-13 gives 3.
-            int num = daysBetween(startTime.substring(3, 8), dayText);
+            // yy-MM-dd is compared, so a day of last year counts back across the new year. Start
+            // 24-05-10 with today 24-05-13 gives 3.
+            int num = daysBetween(startTime.substring(0, 8), dayText);
             if (num > 0) {
                 if (num == 1)
                     holder.dayView.setText("昨天");
@@ -297,7 +288,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Runs the video file query off the UI thread. Any exception yields false.
+     * Runs the video file query off the UI thread. Any exception yields false, and false posts 1320.
      */
     final class LoadFileListTask extends AsyncTask {
 
@@ -313,6 +304,10 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                 result = NetService.sessionManager.queryVideoFiles(args[0], args[1], args[2], args[3]);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (!result) {
+                // as a failed reply does: the loading dialog and indicators go
+                postEmptyMessage(1320);
             }
             return result;
         }
@@ -344,16 +339,16 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
     /**
      * 获取时间差的天数
      *
-     * @param date1 第一个日期(MM-dd)
-     * @param date2 第二个日期(MM-dd)
+     * @param date1 第一个日期(yy-MM-dd)
+     * @param date2 第二个日期(yy-MM-dd)
      * @return 相差天数，解析失败时为 0
      */
     public static int daysBetween(String date1, String date2) {
         int days = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd");
         try {
             Date fromDate = sdf.parse(date1);
-            sdf = new SimpleDateFormat("MM-dd");
+            sdf = new SimpleDateFormat("yy-MM-dd");
             Date toDate = sdf.parse(date2);
             // Integer division truncates toward zero. The result is negative when date2 is earlier
             // than date1.

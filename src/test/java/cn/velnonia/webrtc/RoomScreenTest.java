@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import bank.app.AppState;
 import bank.app.SessionStarter;
+import bank.core.net.SessionManager;
+import bank.core.net.TransportWorker;
 import bank.service.NetService;
 import cn.velnonia.workgroup.BaseActivity;
 import cn.velnonia.workgroup.NetJobsTest;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,5 +234,26 @@ public class RoomScreenTest {
         assertEquals(2, activity.messageAdapter.getCount());
         assertEquals("", tap(1, false));
         assertEquals("", tap(1, true));
+    }
+
+    @Test
+    public void confirmedActionsGoToTheMemberTheDialogWasOpenedFor() throws Exception {
+        LinkedBlockingQueue<String> sent = new LinkedBlockingQueue<String>();
+        NetService.sessionManager = new SessionManager(new TransportWorker(null, null, app) {
+            @Override
+            public boolean send(String line) {
+                return sent.add(line);
+            }
+        }, null, null, app);
+        openRoom();
+        members("1001", "1001|a|1|1|1", "1002|b|1|1|2", "1003|c|1|0|-1");
+        assertEquals("是否确定取消发言", tap(1, false));
+        members("1001", "1001|a|1|1|1", "1003|c|1|0|-1"); // 1002 is gone while the dialog is open
+        ((ViewGroup) top.getChildAt(1)).getChildAt(0).performClick();
+        waitFor(() -> sent.contains("SPEAKER\t3001\tSTOP\t1002"));
+        assertEquals("是否确定删除", tap(1, true));
+        members("1001", "1001|a|1|1|1", "1004|d|1|0|-1", "1003|c|1|0|-1");
+        ((ViewGroup) top.getChildAt(1)).getChildAt(0).performClick();
+        waitFor(() -> sent.contains("DELETE\t3001\t1\t1003"));
     }
 }

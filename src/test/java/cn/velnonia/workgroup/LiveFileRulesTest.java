@@ -2,8 +2,11 @@ package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static cn.velnonia.workgroup.NetJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3, and the rules of the recordings screen and the shared message handler. */
@@ -85,23 +90,46 @@ public class LiveFileRulesTest {
     @Test
     public void pageMovesOnlyOnMatchingReplyWithDataAndOnlyFourOrFiveFieldsCount() throws Exception {
         long now = System.currentTimeMillis() / 1000, yesterday = now - 86400;
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.YEAR, -1);
+        long lastYear = day.getTimeInMillis() / 1000;
         post(1325, 0, files("9999", true, "p|a|1|2", "1", "1"));
         post(1325, 0, files("2001", false, "1", "0"));
         assertEquals(1, page());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_novideofile).getVisibility());
 
         post(1325, 0, files("2001", true, "v|昨天的|" + yesterday + "|" + (yesterday + 5400),
-                "v|今天的|" + now + "|" + (now + 30) + "|t", "v|三段|1", "a|b|c|d|e|f", "1", "4"));
+                "v|今天的|" + now + "|" + (now + 30) + "|t", "v|三段|1", "a|b|c|d|e|f", "v|去年的|" + lastYear + "|" + lastYear, "1", "4"));
         assertEquals(2, page());
-        assertEquals(2, ((ListView) activity.findViewById(R.id.lv_videoLive)).getAdapter().getCount() - 2);
+        assertEquals(3, ((ListView) activity.findViewById(R.id.lv_videoLive)).getAdapter().getCount() - 2);
         assertEquals("今天的", text(0, R.id.tv_name));
         assertEquals("时长:小于1分钟", text(0, R.id.tv_time));
         String hhmm = new SimpleDateFormat("HH:mm").format(new Date(now * 1000));
         assertEquals(hhmm, text(0, R.id.tv_day));
         assertEquals("时长:90分", text(1, R.id.tv_time));
-        boolean newYear = new SimpleDateFormat("MM-dd").format(new Date()).equals("01-01");
-        assertEquals(newYear ? new SimpleDateFormat("HH:mm").format(new Date(yesterday * 1000)) : "昨天",
-                text(1, R.id.tv_day));
+        assertEquals("昨天", text(1, R.id.tv_day));
+        assertEquals(new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(new Date(lastYear * 1000)), text(2, R.id.tv_day));
+    }
+
+    public static class BackgroundApp extends Application {
+        int starts;
+
+        @Override
+        public ComponentName startService(Intent service) {
+            if (++starts == 1) throw new IllegalStateException("app is in background");
+            return super.startService(service);
+        }
+    }
+
+    @Test
+    @Config(application = BackgroundApp.class)
+    public void serviceThatCouldNotStartIsStartedOnTheNextResume() throws Exception {
+        BackgroundApp app = (BackgroundApp) activity.getApplication();
+        AppState.serviceStartPending = true;
+        activity.onResume();
+        waitFor(() -> app.starts == 1 && AppState.serviceStartPending);
+        activity.onResume();
+        waitFor(() -> app.starts == 2);
     }
 
     @Test

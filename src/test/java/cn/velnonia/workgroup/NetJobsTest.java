@@ -1,6 +1,7 @@
 package cn.velnonia.workgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,9 +92,10 @@ public class NetJobsTest {
         server.stop();
     }
 
-    private void runService() {
+    private void runService() throws Exception {
         AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
         service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
+        waitFor(() -> NetService.sessionManager != null);
     }
 
     private VideoLiveFileActivity liveFiles(String groupId) {
@@ -145,6 +147,9 @@ public class NetJobsTest {
         list.performItemClick(null, list.getCount() - 1, 0);
         waitFor(() -> list.getCount() == 14);
         assertEquals("时长:90分", text(list.getAdapter().getView(12, null, list), R.id.tv_time));
+        TextView footer = (TextView) list.getAdapter().getView(13, null, list);
+        list.performItemClick(null, 13, 0); // page 3 has no data
+        waitFor(() -> footer.getText().toString().equals("查看更多"));
         list.performItemClick(null, 1, 1);
         assertEquals("http://127.0.0.1:10040/play/2001/20240512.mp4",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("videoPath"));
@@ -182,7 +187,17 @@ public class NetJobsTest {
         liveFiles("2001");
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(NetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        server.stop(); // down when the service starts, up a second later
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
         service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
+        assertFalse(NetService.isConnected());
         waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
