@@ -101,8 +101,7 @@ public class ToneServicesTest {
         assertFalse(attempt.selector.isOpen() || attempt.socketChannel.isOpen());
         server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
         try {
-            ServiceController<NetService> started = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
-            NetJobsTest.waitFor(() -> NetService.sessionManager != null);
+            ServiceController<NetService> started = NetJobsTest.runService();
             started.destroy();
             assertThrows(IllegalStateException.class, () -> started.get().scheduler.schedule(started.get().pollTask, 0));
         } finally {

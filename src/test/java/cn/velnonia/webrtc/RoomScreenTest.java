@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import bank.app.AppState;
 import bank.app.SessionStarter;
 import bank.core.net.SessionManager;
 import bank.core.net.TransportWorker;
@@ -91,12 +90,6 @@ public class RoomScreenTest {
         return room.get();
     }
 
-    void runService() throws Exception {
-        AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
-        service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
-        waitFor(() -> NetService.sessionManager != null && NetService.isConnected());
-    }
-
     /** Taps or holds a cell; returns the dialog's text, "" when none. */
     String tap(int pos, boolean hold) {
         GridView grid = (GridView) room.get().pages.get(1);
@@ -133,7 +126,7 @@ public class RoomScreenTest {
         waitFor(() -> seen.contains("answer v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=mid:video\r\na=recvonly\r\n"));
 
-        runService();
+        service = NetJobsTest.runService();
         WebRtcChatActivity activity = openRoom();
         assertFalse(shadowOf(app).getNextStartedService().getBooleanExtra("play", true));
         List<PeerSession> peers = activity.peers;
@@ -180,7 +173,7 @@ public class RoomScreenTest {
         assertTrue(phone.connectBlocking());
         phone.joinRoom("1002", "3001");
         waitFor(() -> seen.contains("answer null"));
-        runService();
+        service = NetJobsTest.runService();
         SessionStarter.start("zhangwei", "zw123"); // pushes need a login
         WebRtcChatActivity activity = openRoom();
         List<PeerSession> peers = activity.peers;

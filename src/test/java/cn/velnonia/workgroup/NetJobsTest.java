@@ -92,10 +92,12 @@ public class NetJobsTest {
         server.stop();
     }
 
-    private void runService() throws Exception {
+    /** Runs the connection service for the signed-in user and waits until it is connected. */
+    public static ServiceController<NetService> runService() throws Exception {
         AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
-        service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
-        waitFor(() -> NetService.sessionManager != null);
+        ServiceController<NetService> service = Robolectric.buildService(NetService.class).create().startCommand(0, 0);
+        waitFor(() -> NetService.sessionManager != null && NetService.isConnected());
+        return service;
     }
 
     private VideoLiveFileActivity liveFiles(String groupId) {
@@ -137,7 +139,7 @@ public class NetJobsTest {
 
     @Test
     public void liveFilesPageByPageNewestFirstAndTapPlays() throws Exception {
-        runService();
+        service = runService();
         VideoLiveFileActivity activity = liveFiles("2001");
         XListView list = activity.findViewById(R.id.lv_videoLive);
         waitFor(() -> list.getCount() == 12); // header, 10 rows, footer
@@ -160,7 +162,7 @@ public class NetJobsTest {
 
     @Test
     public void serviceStoresRoomPushesReconnectsAndLogsInAgain() throws Exception {
-        runService();
+        service = runService();
         BaseActivity.timeOffset = 99999999;
         SessionStarter.start("zhangwei", "zw123");
         RoomRecordStore store = RoomRecordStore.getInstance();
@@ -203,7 +205,7 @@ public class NetJobsTest {
 
     @Test
     public void pickerListsMembersNotInTheRoomAndReturnsTheChosen() throws Exception {
-        runService();
+        service = runService();
         SelectWebRtcMemberActivity picker = picker();
         ListView list = picker.findViewById(R.id.lv_members);
         waitFor(() -> list.getCount() == 2);
@@ -218,7 +220,7 @@ public class NetJobsTest {
 
     @Test
     public void memberActionsChangeTheRoomPushToItsMembersAndFailWhenTheyCannotApply() throws Exception {
-        runService();
+        service = runService();
         picker(); // the screen on top shows the replies
         BufferedReader member = phone("wangfang", "wf123");
         assertEquals("R LOGIN ok P ROOM 1003", head(member) + " " + head(member));
