@@ -61,7 +61,7 @@ public class NetService extends Service {
     /**
      * 网络连接
      */
-    public final void connect2() {
+    public final void connect() {
         try {
             selector = Selector.open();
             InetSocketAddress address = new InetSocketAddress(AppState.prefs.getString("serverHost", "203.0.113.10"), 10038);
@@ -72,7 +72,7 @@ public class NetService extends Service {
             socketChannel.configureBlocking(false);
             socketChannel.register(selector, SelectionKey.OP_READ);
             if (socketChannel.isConnected()) {
-                this.connected = true;
+                connected = true;
                 if (transportWorker != null) {
                     transportWorker.setSocketChannel(socketChannel);
                     transportWorker.setSelector(selector);
@@ -89,11 +89,11 @@ public class NetService extends Service {
 
                 }
             } else {
-                this.connected = false;
+                connected = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.connected = false;
+            connected = false;
             try {
                 if (socketChannel != null) socketChannel.close();
                 if (selector != null) selector.close();
@@ -206,7 +206,7 @@ public class NetService extends Service {
                 @Override
                 public void run() {
                     if (!connected) {
-                        connect2();
+                        connect();
                     }
                 }
             };

@@ -32,7 +32,7 @@ public class HeightChangedLayout extends RelativeLayout {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onSizeChanged2(h, oldh);
+                    listener.onHeightChanged(h, oldh);
                 }
             }
         }).start();
@@ -43,6 +43,6 @@ public class HeightChangedLayout extends RelativeLayout {
     }
 
     public interface SizeChangedListener {
-        void onSizeChanged2(int w, int h);
+        void onHeightChanged(int height, int oldHeight);
     }
 }

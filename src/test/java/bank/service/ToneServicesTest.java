@@ -97,7 +97,7 @@ public class ToneServicesTest {
         server.stop();
         AppState.getInstance().registerActivity(Robolectric.buildActivity(Activity.class).get());
         NetService attempt = new NetService();
-        attempt.connect2(); // refused
+        attempt.connect(); // refused
         assertFalse(attempt.selector.isOpen() || attempt.socketChannel.isOpen());
         server = StubServer.start("stubs/server/stub-data.txt", 10038, 10039);
         try {

@@ -52,9 +52,9 @@ public class ToolsTest {
         final CountDownLatch reported = new CountDownLatch(2);
         layout.setLayoutSizeChangedListener(new HeightChangedLayout.SizeChangedListener() {
             @Override
-            public void onSizeChanged2(int w, int h) {
-                heights[0] = w;
-                heights[1] = h;
+            public void onHeightChanged(int height, int oldHeight) {
+                heights[0] = height;
+                heights[1] = oldHeight;
                 reported.countDown();
             }
         });

@@ -49,7 +49,7 @@ import rtc.room.client.signaling.RoomNotification;
 import rtc.room.client.signaling.RoomResponse;
 import server.StubServer;
 
-/** J4 signed in as 1001 (owner of room 3001 in stub-data.txt): signalling, member actions, their rules. */
+/** The meeting room signed in as 1001 (owner of room 3001 in stub-data.txt): signalling, member actions, their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomScreenTest {
     Application app = RuntimeEnvironment.getApplication();

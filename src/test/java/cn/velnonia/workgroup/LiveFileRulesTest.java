@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, and the rules of the recordings screen and the shared message handler. */
+/** The player, and the rules of the recordings screen and the shared message handler. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveFileRulesTest {
     private VideoLiveFileActivity activity;

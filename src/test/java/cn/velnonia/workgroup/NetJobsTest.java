@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J2, J5, J6, J7 and the member actions against the server stand-in on 127.0.0.1. */
+/** Recordings, picker, connection service, shared screen and member actions, against the server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NetJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

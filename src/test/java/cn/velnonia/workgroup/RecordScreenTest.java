@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the meeting records screen over the local store. */
+/** The meeting records screen over the local store. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
