@@ -25,4 +25,36 @@ public abstract class PeerConnectionClient {
 
     // called on executor
     public abstract void addRemoteIceCandidate(IceCandidate candidate);
+
+    // sets a client's remote description (an answer) on its executor
+    public static final class RemoteDescriptionTask implements Runnable {
+        final PeerConnectionClient client;
+        final SessionDescription description;
+
+        public RemoteDescriptionTask(PeerConnectionClient client, SessionDescription description) {
+            this.client = client;
+            this.description = description;
+        }
+
+        @Override
+        public final void run() {
+            client.setRemoteDescription(description);
+        }
+    }
+
+    // adds a remote ICE candidate to a client on its executor
+    public static final class RemoteCandidateTask implements Runnable {
+        final PeerConnectionClient client;
+        final IceCandidate candidate;
+
+        public RemoteCandidateTask(PeerConnectionClient client, IceCandidate candidate) {
+            this.client = client;
+            this.candidate = candidate;
+        }
+
+        @Override
+        public final void run() {
+            client.addRemoteIceCandidate(candidate);
+        }
+    }
 }

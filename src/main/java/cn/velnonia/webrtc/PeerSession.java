@@ -8,8 +8,10 @@ import bank.app.AppState;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.RendererCommon;
+import org.webrtc.SessionDescription;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoRendererGui;
 
@@ -168,5 +170,76 @@ public final class PeerSession {
         this.audioEnabled = enabled;
         if (peerConnection != null)
             peerConnection.setAudioEnabled(enabled);
+    }
+
+    /**
+     * Handles peer client callbacks for one PeerSession. Candidates and SDP go out through that
+     * session's signalingSender, keyed by its streamId.
+     */
+    static final class PeerEvents implements PeerClient.Events {
+        final PeerSession peerSession;
+
+        PeerEvents(PeerSession peerSession) {
+            this.peerSession = peerSession;
+        }
+
+        @Override
+        public final void onIceCandidate(IceCandidate candidate) {
+            Logger.log("onIceCandidate:" + candidate.toString());
+            Logger.log("onIceCandidate:detail1:" + candidate.sdp + "," + candidate.sdpMid + "," + candidate.sdpMLineIndex);
+            this.peerSession.signalingSender.sendCandidate(this.peerSession.streamId, candidate.sdp, candidate.sdpMid,
+                    String.valueOf(candidate.sdpMLineIndex));
+        }
+
+        @Override
+        public final void onLocalDescription(SessionDescription localDescription) {
+            Logger.log("onLocalDescription1:" + localDescription.description);
+            Logger.log(this.peerSession.role.toString());
+            // SELF sends its local SDP as a publish. OTHER subscribes to streamId plus "_webcam", so
+            // "42" becomes "42_webcam".
+            if (this.peerSession.role.equals(Participant.Role.SELF)) {
+                this.peerSession.signalingSender.sendPublishSdp(localDescription.description);
+            } else if (this.peerSession.role.equals(Participant.Role.OTHER)) {
+                Logger.log(this.peerSession.role.toString());
+                this.peerSession.signalingSender.sendSubscribeSdp(this.peerSession.streamId + "_webcam", localDescription.description);
+            }
+        }
+
+        @Override
+        public final void onConnected() {
+            this.peerSession.streamState = "connected";
+            this.peerSession.failed = false;
+            // Connecting clears failed and posts message 10 to eventHandler.
+            this.peerSession.eventHandler.sendMessage(this.peerSession.eventHandler.obtainMessage(10));
+        }
+
+        @Override
+        public final void onFailed() {
+            // A failure is ignored while the stream is "unpublished" or after it is "left". Otherwise
+            // it sets failed and posts message 9.
+            if (!this.peerSession.streamState.equals("left") && !this.peerSession.streamState.equals("unpublished")) {
+                this.peerSession.streamState = "failed";
+                this.peerSession.failed = true;
+                this.peerSession.eventHandler.sendMessage(this.peerSession.eventHandler.obtainMessage(9));
+            }
+        }
+
+        @Override
+        public final void onDisconnected() {
+        }
+    }
+
+    static final class FrameLogger implements VideoRenderer.Callbacks {
+        final PeerSession peerSession;
+
+        FrameLogger(PeerSession peerSession) {
+            this.peerSession = peerSession;
+        }
+
+        @Override
+        public final void renderFrame(VideoRenderer.I420Frame frame) {
+            // Each frame is logged and nothing else is done with it.
+            Logger.log(frame.toString());
+        }
     }
 }

@@ -6,28 +6,41 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import bank.app.AppState;
+import bank.custom.ui.ConfirmDialog;
 import bank.service.NetService;
 import bank.service.VideoMeetingMusicService;
+import bank.tools.KeyboardTools;
 
 import cn.velnonia.workgroup.BaseActivity;
 import cn.velnonia.workgroupgaochun.R;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 
+import org.webrtc.IceCandidate;
+import org.webrtc.SessionDescription;
 import org.webrtc.VideoRendererGui;
 
 import rtc.base.client.peer.PeerClient;
 import rtc.base.client.signal.SignalingClient;
+import rtc.room.client.peer.ParticipantInfo;
+import rtc.room.client.peer.PeerConnectionClient;
+import rtc.room.client.signaling.RoomListener;
+import rtc.room.client.signaling.RoomNotification;
+import rtc.room.client.signaling.RoomResponse;
 
 /**
  * 视频会议室：视频页与成员页，经房间服务器发布自己的视频并订阅其他成员的视频
@@ -84,7 +97,7 @@ public class WebRtcChatActivity extends BaseActivity {
                         webSocket.joinRoom(selfId, roomId);
                         for (PeerSession peer : peers) {
                             if (peer.streamId.equals(selfId)) {
-                                access$4900(WebRtcChatActivity.this, peer);
+                                subscribe(WebRtcChatActivity.this, peer);
                             }
                         }
                         break;
@@ -105,27 +118,27 @@ public class WebRtcChatActivity extends BaseActivity {
             }
         };
 
-        findViewById(R.id.rootLayout).addOnLayoutChangeListener(new WebRtcChatActivity$4(this));
+        findViewById(R.id.rootLayout).addOnLayoutChangeListener(new KeyboardLayoutListener(this));
         inputField = (EditText) findViewById(R.id.inputField);
-        inputField.setOnTouchListener(new WebRtcChatActivity$2(this));
+        inputField.setOnTouchListener(new InputTouchListener(this));
         GLSurfaceView videoView = (GLSurfaceView) getLayoutInflater().inflate(R.layout.gp_webrtc_video_page, null);
         GridView memberGrid = (GridView) getLayoutInflater().inflate(R.layout.gp_webrtc_member_page, null);
         messageAdapter = new MemberAdapter();
         memberGrid.setAdapter(messageAdapter);
-        memberGrid.setOnItemClickListener(new WebRtcChatActivity$15(this));
-        memberGrid.setOnItemLongClickListener(new WebRtcChatActivity$16(this));
+        memberGrid.setOnItemClickListener(new MemberClickListener(this));
+        memberGrid.setOnItemLongClickListener(new MemberLongClickListener(this));
         pages.add(videoView);
         pages.add(memberGrid);
         for (View page : pages) {
-            page.setOnTouchListener(new WebRtcChatActivity$6(this));
+            page.setOnTouchListener(new PageTouchListener(this));
         }
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        viewPager.setAdapter(new WebRtcChatActivity$3(this));
-        VideoRendererGui.setView(videoView, new WebRtcChatActivity$18(this));
+        viewPager.setAdapter(new PagesAdapter(this));
+        VideoRendererGui.setView(videoView, new RendererReadyCallback(this));
 
         // the socket connects once the members are known, so the join answer finds their peers
-        webSocket = new SignalingClient(roomUri, new WebRtcChatActivity$5(this));
-        new Thread(new WebRtcChatActivity$17(this)).start();
+        webSocket = new SignalingClient(roomUri, new RoomEventListener(this));
+        new Thread(new ConnectionPoller(this)).start();
         new LoadMembersTask().execute(new String[]{roomId});
     }
 
@@ -164,7 +177,7 @@ public class WebRtcChatActivity extends BaseActivity {
                     memberIdsAdded.add(fields[0]);
                 }
                 for (PeerSession peer : peers) {
-                    access$5000(peer);
+                    unsubscribe(peer);
                 }
                 peers.clear();
                 peers.addAll(members);
@@ -211,27 +224,27 @@ public class WebRtcChatActivity extends BaseActivity {
     }
 
     // 输入框被点击：隐藏视频页，给键盘让出位置
-    static void access$7000(WebRtcChatActivity activity) {
+    static void hidePages(WebRtcChatActivity activity) {
         activity.viewPager.setVisibility(View.GONE);
     }
 
     // 键盘收起：重新显示视频页
-    static void access$7300(WebRtcChatActivity activity) {
+    static void showPages(WebRtcChatActivity activity) {
         activity.viewPager.setVisibility(View.VISIBLE);
         activity.inputField.clearFocus();
     }
 
     // 订阅(自己则为发布)：建立连接并排队等待发出 offer
-    static void access$4900(WebRtcChatActivity activity, PeerSession peer) {
+    static void subscribe(WebRtcChatActivity activity, PeerSession peer) {
         peer.streamState = "published";
         peer.peerConnection = new PeerClient(PeerSession.getIceServers(), peer.videoEnabled, peer.audioEnabled,
-                new PeerSession$1(peer));
+                new PeerSession.PeerEvents(peer));
         activity.pendingPeers.add(peer);
         activity.makeNextOffer();
     }
 
     // 取消发布或离开：关闭连接并移出画面
-    static void access$5000(PeerSession peer) {
+    static void unsubscribe(PeerSession peer) {
         peer.streamState = "left";
         if (peer.peerConnection != null) {
             peer.peerConnection.close();
@@ -402,6 +415,494 @@ public class WebRtcChatActivity extends BaseActivity {
         @Override
         Boolean send(String[] args) {
             return NetService.sessionManager.inviteMember(roomId, args[0]);
+        }
+    }
+
+    static final class InputTouchListener implements View.OnTouchListener {
+        final WebRtcChatActivity activity;
+
+        InputTouchListener(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean onTouch(View view, MotionEvent event) {
+            hidePages(activity);
+            // Returns false so the touch still reaches the view's own handling.
+            return false;
+        }
+    }
+
+    /**
+     * Pager over activity.pages, where each page's key object is its View; isViewFromObject therefore
+     * compares by identity.
+     */
+    static final class PagesAdapter extends PagerAdapter
+    {
+        final WebRtcChatActivity activity;
+
+        PagesAdapter(WebRtcChatActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void destroyItem(ViewGroup container, int position, Object object)
+        {
+            container.removeView(activity.pages.get(position));
+        }
+
+        @Override
+        public final int getCount()
+        {
+            return activity.pages.size();
+        }
+
+        @Override
+        public final Object instantiateItem(ViewGroup container, int position)
+        {
+            container.addView(activity.pages.get(position));
+            return activity.pages.get(position);
+        }
+
+        @Override
+        public final boolean isViewFromObject(View view, Object object)
+        {
+            return view == object;
+        }
+    }
+
+    static final class KeyboardLayoutListener implements View.OnLayoutChangeListener {
+        final WebRtcChatActivity activity;
+
+        KeyboardLayoutListener(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+        {
+            // a bottom shift of more than a third of the screen means the soft keyboard opened or closed
+            int threshold = activity.screenHeight / 3;
+            // A bottom of zero is not yet laid out. Example: screenHeight 1800 gives threshold 600;
+            // bottom 1800→1000 records keyboardHeight 800.
+            if ((oldBottom != 0) && (bottom != 0) && (oldBottom - bottom > threshold))
+            {
+                activity.keyboardHeight = oldBottom - bottom;
+                return;
+            }
+            // A bottom that grows past the threshold counts as the keyboard closing; keyboardHeight
+            // keeps its last value.
+            if ((oldBottom != 0) && (bottom != 0) && (bottom - oldBottom > threshold)) {
+                showPages(activity);
+            }
+        }
+    }
+
+    /**
+     * Room signalling listener. Peers are matched by streamId, under param "id" for published, "name"
+     * for unpublished and left, and "endpointName" for ICE.
+     */
+    static final class RoomEventListener implements RoomListener {
+        final WebRtcChatActivity activity;
+
+        RoomEventListener(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onNotification(RoomNotification notification) {
+            // Unknown methods are ignored. Any exception, such as a missing param, ends handling with
+            // no log.
+            try
+            {
+                if (notification.method.equals("participantJoined"))
+                {
+                    Logger.log(notification.toString());
+                    return;
+                }
+                if (notification.method.equals("participantPublished"))
+                {
+                    Logger.log(notification.getParam("id").toString());
+                    try
+                    {
+                        Iterator<PeerSession> iterator = activity.peers.iterator();
+                        PeerSession peer;
+                        do
+                        {
+                            if (!iterator.hasNext()) {
+                                return;
+                            }
+                            peer = iterator.next();
+                        } while (!peer.streamId.equals(notification.getParam("id").toString()));
+                        // Only the first peer with a matching streamId is handled; with no match,
+                        // nothing happens.
+                        subscribe(activity, peer);
+                        return;
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+                if (notification.method.equals("participantUnpublished"))
+                {
+                    Logger.log(notification.toString());
+                    try
+                    {
+                        Iterator<PeerSession> iterator = activity.peers.iterator();
+                        PeerSession peer;
+                        do
+                        {
+                            if (!iterator.hasNext()) {
+                                return;
+                            }
+                            peer = iterator.next();
+                        } while (!peer.streamId.equals(notification.getParam("name").toString()));
+                        // Unpublished and left are handled by the same call for the matching peer.
+                        unsubscribe(peer);
+                        return;
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+                if (notification.method.equals("iceCandidate"))
+                {
+                    Logger.log("1METHOD_ICE_CANDIDATE:" + notification.toString());
+                    Logger.log("11METHOD_ICE_CANDIDATE:sdpMid:" + notification.getParam("sdpMid"));
+                    // sdpMLineIndex is parsed here, before the peer lookup, so a non-numeric value
+                    // aborts the whole notification through the outer catch.
+                    Logger.log("12METHOD_ICE_CANDIDATE:sdpMLineIndex:" + Integer.parseInt(String.valueOf(notification.getParam("sdpMLineIndex"))));
+                    Logger.log("13METHOD_ICE_CANDIDATE:candidate:" + notification.getParam("candidate"));
+                    Iterator<PeerSession> iterator = activity.peers.iterator();
+                    PeerSession peer;
+                    do
+                    {
+                        if (!iterator.hasNext()) {
+                            return;
+                        }
+                        peer = iterator.next();
+                    } while (!notification.getParam("endpointName").equals(peer.streamId));
+                    IceCandidate candidate = new IceCandidate((String) notification.getParam("sdpMid"), Integer.parseInt(String.valueOf(notification.getParam("sdpMLineIndex"))), (String) notification.getParam("candidate"));
+                    Logger.log("2METHOD_ICE_CANDIDATE:" + candidate.toString());
+                    PeerConnectionClient client = peer.peerConnection;
+                    // The candidate is handed to the peer connection's own executor rather than
+                    // applied on this callback's thread.
+                    client.executor.execute(new PeerConnectionClient.RemoteCandidateTask(client, candidate));
+                    Logger.log("3METHOD_ICE_CANDIDATE:" + candidate.toString());
+                    return;
+                }
+                if (notification.method.equals("participantLeft"))
+                {
+                    Logger.log(notification.toString());
+                    try
+                    {
+                        Iterator<PeerSession> iterator = activity.peers.iterator();
+                        PeerSession peer;
+                        do
+                        {
+                            if (!iterator.hasNext()) {
+                                return;
+                            }
+                            peer = iterator.next();
+                        } while (!peer.streamId.equals(notification.getParam("name").toString()));
+                        unsubscribe(peer);
+                        return;
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+                if (notification.method.equals("sendMessage"))
+                {
+                    Logger.log(notification.toString());
+                    return;
+                }
+                if (notification.method.equals("mediaError"))
+                {
+                    Logger.log(notification.toString());
+                    return;
+                }
+            }
+            catch (Exception e)
+            {
+                return;
+            }
+        }
+
+        @Override
+        public final void onResponse(RoomResponse response) {
+            try {
+                // Each answer belongs to the oldest pending peer, so offers must be answered in the
+                // order they were queued. With pendingPeers empty, getFirst throws and sdpPending
+                // stays unchanged.
+                String answer = (String) response.values.get("sdpAnswer");
+                if (answer != null) {
+                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, answer);
+                    PeerConnectionClient client = activity.pendingPeers.getFirst().peerConnection;
+                    client.executor.execute(new PeerConnectionClient.RemoteDescriptionTask(client, sessionDescription));
+                    // The flag clears and the head is removed only after the answer has been queued.
+                    activity.sdpPending = false;
+                    activity.pendingPeers.removeFirst();
+                }
+            } catch (Exception e) {
+            }
+
+            try {
+                int itemCount = response.participants.size();
+                // A response with id "0" lists the room. Each published participant with a matching
+                // peer goes to the same call as participantPublished; a null list is caught below.
+                if (response.id.equals("0") && itemCount > 0)
+                    for (ParticipantInfo participant : response.participants) {
+                        if (participant.status.equals("published")) {
+                            Iterator<PeerSession> iterator = activity.peers.iterator();
+                            while (iterator.hasNext()) {
+                                PeerSession peer = iterator.next();
+                                if (peer.streamId.equals(participant.id)) {
+                                    subscribe(activity, peer);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static final class PageTouchListener implements View.OnTouchListener {
+        final WebRtcChatActivity activity;
+
+        PageTouchListener(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean onTouch(View view, MotionEvent event) {
+            // Hides the soft keyboard, then runs the step the layout listener uses on keyboard close;
+            // returns false so the touch continues.
+            KeyboardTools.hideKeyboard(activity.inputField, activity);
+            showPages(activity);
+            return false;
+        }
+    }
+
+    /**
+     * Click handler for the member grid. Any position other than the "add" cell indexes peers
+     * directly, so peers must stay in the same order as the adapter's items.
+     */
+    static final class MemberClickListener implements AdapterView.OnItemClickListener {
+        final WebRtcChatActivity activity;
+
+        MemberClickListener(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+            // the cell after the last member is the "add member" button. It exists only when showAdd is
+            // set; without it, a position equal to the item count is never treated as "add".
+            if ((position == activity.messageAdapter.items.size()) && (activity.messageAdapter.showAdd)) {
+                // Started with request code 0, so the picker's result comes back through the
+                // activity's onActivityResult.
+                Intent i = new Intent(activity, SelectWebRtcMemberActivity.class);
+                i.putExtra("memberIdsAdded", activity.memberIdsAdded);
+                i.putExtra("groupId", activity.groupId);
+                i.putExtra("roomId", activity.roomId);
+                activity.startActivityForResult(i, 0);
+            } else if (activity.ownerId.equals(activity.selfId)) {
+                // the stream is taken when the dialog opens, so a change to peers meanwhile can't redirect it
+                final String streamId = activity.peers.get(position).streamId;
+                // Muted peers get speaker commands: stop if video is on, reorder if it is off. Unmuted
+                // peers get a resend-invite sheet instead.
+                if (activity.peers.get(position).muted) {
+                    if (activity.peers.get(position).videoEnabled) {
+                        // The owner's own cell never gets the stop dialog.
+                        if (!activity.peers.get(position).streamId.equals(activity.selfId)) {
+                            final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定取消发言", true, false);
+                            confirmDialog.show();
+                            confirmDialog.listener = new ConfirmDialog.Listener() {
+                                @Override
+                                public final void onPositive() {
+                                    confirmDialog.dismiss();
+                                    activity.new SpeakerControlTask().execute(new String[]{"STOP", streamId});
+                                }
+
+                                @Override
+                                public final void onNegative() {
+                                    confirmDialog.dismiss();
+                                }
+                            };
+                        }
+                    } else if ((!"-1".equals(activity.peers.get(position).peerKey)) && (!activity.messageAdapter.isOrderFixed())) {
+                        // A peer with key "1" can only move DOWN, and the last in order only UP.
+                        // Anyone else is offered both.
+                        if ("1".equals(activity.peers.get(position).peerKey)) {
+                            final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定降序", true, false);
+                            confirmDialog.show();
+                            confirmDialog.listener = new ConfirmDialog.Listener() {
+                                @Override
+                                public final void onPositive() {
+                                    confirmDialog.dismiss();
+                                    activity.new SpeakerControlTask().execute(new String[]{"DOWN", streamId});
+                                }
+
+                                @Override
+                                public final void onNegative() {
+                                    confirmDialog.dismiss();
+                                }
+                            };
+                        } else if (activity.messageAdapter.isLastInOrder(position)) {
+                            final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定升序", true, false);
+                            confirmDialog.show();
+                            confirmDialog.listener = new ConfirmDialog.Listener() {
+                                @Override
+                                public final void onPositive() {
+                                    confirmDialog.dismiss();
+                                    activity.new SpeakerControlTask().execute(new String[]{"UP", streamId});
+                                }
+
+                                @Override
+                                public final void onNegative() {
+                                    confirmDialog.dismiss();
+                                }
+                            };
+                        } else {
+                            // Both buttons send a command here: positive sends UP and negative sends
+                            // DOWN, so there is no button that does nothing.
+                            final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "请选择升序或降序", true, true);
+                            confirmDialog.show();
+                            confirmDialog.listener = new ConfirmDialog.Listener() {
+                                @Override
+                                public final void onPositive() {
+                                    confirmDialog.dismiss();
+                                    activity.new SpeakerControlTask().execute(new String[]{"UP", streamId});
+                                }
+
+                                @Override
+                                public final void onNegative() {
+                                    confirmDialog.dismiss();
+                                    activity.new SpeakerControlTask().execute(new String[]{"DOWN", streamId});
+                                }
+                            };
+                        }
+                    }
+                }
+                else {
+                    // selectedMemberId is set before the sheet opens; ResendInviteTask itself is
+                    // started with no arguments.
+                    activity.selectedMemberId = activity.messageAdapter.getMemberId(position);
+                    new ActionSheetDialog(activity).builder().cancelable().canceledOnTouchOutside().addSheetItem("再次发送邀请", ActionSheetDialog.Color.Red, new ActionSheetDialog.OnItemClickListener() {
+                        @Override
+                        public final void onClick(int which) {
+                            activity.new ResendInviteTask().execute(new String[0]);
+                        }
+
+                    }).show();
+                }
+            }
+        }
+    }
+
+    static final class MemberLongClickListener implements AdapterView.OnItemLongClickListener {
+        final WebRtcChatActivity activity;
+
+        MemberLongClickListener(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
+        {
+            // Only items of view type 1 offer deletion. The long press returns true for every item, so
+            // no click follows it.
+            if (activity.messageAdapter.getItemViewType(position) == 1)
+            {
+                // The member ID is taken at the long press, so a change to the list meanwhile can't
+                // redirect the delete.
+                final String memberId = activity.messageAdapter.getMemberId(position);
+                final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定删除", true, false);
+                confirmDialog.show();
+                confirmDialog.listener = new ConfirmDialog.Listener()
+                {
+                    @Override
+                    public final void onPositive()
+                    {
+                        activity.new DeleteMemberTask().execute(new String[] { "1", memberId });
+                        confirmDialog.dismiss();
+                    }
+
+                    @Override
+                    public final void onNegative()
+                    {
+                        confirmDialog.dismiss();
+                    }
+                };
+            }
+            return true;
+        }
+    }
+
+    static final class ConnectionPoller implements Runnable {
+        final WebRtcChatActivity activity;
+
+        ConnectionPoller(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Sleeps in a loop, so it must not run on the main thread. Message 1 is sent only if the
+         * socket connects; if destroyed first, it just exits.
+         */
+        @Override
+        public final void run() {
+            // poll once a second until the socket is up or the activity is gone
+            for (;;)
+            {
+                if ((activity.webSocket.isConnected()) || (activity.destroyed)) {
+                    if (activity.webSocket.isConnected()) {
+                        Logger.log("isWebSocketConnected");
+                        activity.handler.sendMessage(activity.handler.obtainMessage(1));
+                    } else {
+                        Logger.log("isWebSocketConnected false");
+                    }
+                    break;
+                }
+                Logger.log("isWebSocketConnected false");
+                try
+                {
+                    Thread.sleep(1000L);
+                }
+                catch (InterruptedException e)
+                {
+                    // An interrupt does not stop polling; only the connected or destroyed flag ends
+                    // the loop.
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    static final class RendererReadyCallback implements Runnable {
+        final WebRtcChatActivity activity;
+
+        RendererReadyCallback(WebRtcChatActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Does nothing; running or posting it has no effect.
+         */
+        @Override
+        public final void run() {
         }
     }
 }

@@ -31,8 +31,8 @@ import org.webrtc.VideoRendererGui;
 
 import rtc.base.client.peer.PeerClient;
 import rtc.base.client.signal.SignalingClient;
-import rtc.room.client.peer.PeerConnectionClient$12;
-import rtc.room.client.peer.PeerConnectionClient$2;
+import rtc.room.client.peer.PeerConnectionClient.RemoteCandidateTask;
+import rtc.room.client.peer.PeerConnectionClient.RemoteDescriptionTask;
 import rtc.room.client.signaling.RoomListener;
 import rtc.room.client.signaling.RoomNotification;
 import rtc.room.client.signaling.RoomResponse;
@@ -66,14 +66,14 @@ public class PeerSessionTest {
         SignalingClient signaling = new SignalingClient("ws://127.0.0.1:" + server.getPort() + "/room", new RoomListener() {
             public void onNotification(RoomNotification n) {
                 PeerClient client = self[0].peerConnection;
-                client.executor.execute(new PeerConnectionClient$12(client, new IceCandidate((String) n.getParam("sdpMid"),
+                client.executor.execute(new RemoteCandidateTask(client, new IceCandidate((String) n.getParam("sdpMid"),
                         (Integer) n.getParam("sdpMLineIndex"), (String) n.getParam("candidate"))));
             }
 
             public void onResponse(RoomResponse r) {
                 PeerClient client = self[0].peerConnection;
                 if (r.values.containsKey("sdpAnswer")) {
-                    client.executor.execute(new PeerConnectionClient$2(client,
+                    client.executor.execute(new RemoteDescriptionTask(client,
                             new SessionDescription(SessionDescription.Type.ANSWER, (String) r.values.get("sdpAnswer"))));
                 }
             }
@@ -81,7 +81,7 @@ public class PeerSessionTest {
         try {
             assertTrue(signaling.connectBlocking());
             self[0] = new PeerSession(app, "u1", false, "u1", true, true, "-1", true, signaling, handler);
-            self[0].peerConnection = new PeerClient(PeerSession.getIceServers(), true, true, new PeerSession$1(self[0]));
+            self[0].peerConnection = new PeerClient(PeerSession.getIceServers(), true, true, new PeerSession.PeerEvents(self[0]));
             signaling.joinRoom("u1", "r1");
             self[0].peerConnection.createOffer();
             waitFor(() -> messages.contains(10));
@@ -110,7 +110,7 @@ public class PeerSessionTest {
     @Test
     public void failureIsIgnoredWhenUnpublishedOrLeft() {
         PeerSession peer = new PeerSession(app, "u2", false, "u2", true, true, "-1", true, null, handler);
-        PeerSession$1 events = new PeerSession$1(peer);
+        PeerSession.PeerEvents events = new PeerSession.PeerEvents(peer);
         for (String state : new String[]{"unpublished", "left", "connected"}) {
             peer.streamState = state;
             events.onFailed();
@@ -139,9 +139,9 @@ public class PeerSessionTest {
         PeerSession self = new PeerSession(app, "u1", false, "u1", true, true, "-1", true, recorder, handler);
         PeerSession other = new PeerSession(app, "u2", false, "u2", true, true, "-1", true, recorder, handler);
         SessionDescription offer = new SessionDescription(SessionDescription.Type.OFFER, "v=0");
-        new PeerSession$1(self).onLocalDescription(offer);
-        new PeerSession$1(other).onLocalDescription(offer);
-        new PeerSession$1(other).onIceCandidate(new IceCandidate("video", 1, "c"));
+        new PeerSession.PeerEvents(self).onLocalDescription(offer);
+        new PeerSession.PeerEvents(other).onLocalDescription(offer);
+        new PeerSession.PeerEvents(other).onIceCandidate(new IceCandidate("video", 1, "c"));
         assertEquals(Arrays.asList("publish v=0", "subscribe u2_webcam v=0", "u2 c video 1"), sent);
     }
 }

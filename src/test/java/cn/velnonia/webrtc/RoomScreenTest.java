@@ -140,7 +140,7 @@ public class RoomScreenTest {
         assertTrue(activity.pendingPeers.isEmpty());
         assertTrue(seen.contains("participantJoined 1001") && seen.contains("participantPublished 1001"));
 
-        new WebRtcChatActivity$5(activity).onNotification(new RoomNotification("participantLeft", new HashMap<String, Object>()));
+        new WebRtcChatActivity.RoomEventListener(activity).onNotification(new RoomNotification("participantLeft", new HashMap<String, Object>()));
         assertEquals("connected", peers.get(1).streamState);
         phone.closeBlocking();
         waitFor(() -> peers.get(1).streamState.equals("left"));
@@ -151,14 +151,14 @@ public class RoomScreenTest {
     public void keyboardOpensAndClosesPastAThirdOfTheScreen() {
         WebRtcChatActivity activity = openRoom();
         View pager = activity.findViewById(R.id.viewPager);
-        WebRtcChatActivity$4 layout = new WebRtcChatActivity$4(activity);
+        WebRtcChatActivity.KeyboardLayoutListener layout = new WebRtcChatActivity.KeyboardLayoutListener(activity);
         activity.screenHeight = 1800;
         layout.onLayoutChange(pager, 0, 0, 0, 1200, 0, 0, 0, 1800);
         layout.onLayoutChange(pager, 0, 0, 0, 1000, 0, 0, 0, 0);
         assertEquals(0, activity.keyboardHeight);
         layout.onLayoutChange(pager, 0, 0, 0, 1000, 0, 0, 0, 1800);
         assertEquals(800, activity.keyboardHeight);
-        new WebRtcChatActivity$2(activity).onTouch(activity.inputField, null);
+        new WebRtcChatActivity.InputTouchListener(activity).onTouch(activity.inputField, null);
         assertEquals(View.GONE, pager.getVisibility());
         layout.onLayoutChange(pager, 0, 0, 0, 1600, 0, 0, 0, 1000);
         assertEquals(View.GONE, pager.getVisibility());
