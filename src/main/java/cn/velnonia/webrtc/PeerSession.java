@@ -31,9 +31,9 @@ public final class PeerSession {
     String streamLabel;
     boolean videoEnabled;
     boolean audioEnabled;
-    String peerKey;
+    String speakerOrder;
     boolean failed;
-    boolean muted;
+    boolean joined;
     SignalingClient signalingSender;
     Handler eventHandler;
     private String selfId;
@@ -46,16 +46,16 @@ public final class PeerSession {
     VideoRenderer.Callbacks renderer;
     int mediaLevel = -1;
 
-    public PeerSession(Context context, String streamId, boolean hasDataChannel, String streamLabel, boolean videoEnabled, boolean audioEnabled, String peerKey, boolean muted, SignalingClient signalingSender, Handler handler) {
+    public PeerSession(Context context, String streamId, boolean hasDataChannel, String streamLabel, boolean videoEnabled, boolean audioEnabled, String speakerOrder, boolean joined, SignalingClient signalingSender, Handler handler) {
         this.context = context;
         this.streamId = streamId;
         this.hasDataChannel = hasDataChannel;
         this.streamLabel = streamLabel;
         this.videoEnabled = videoEnabled;
         this.audioEnabled = audioEnabled;
-        this.peerKey = peerKey;
+        this.speakerOrder = speakerOrder;
         this.failed = false;
-        this.muted = muted;
+        this.joined = joined;
         this.signalingSender = signalingSender;
         this.eventHandler = handler;
         this.selfId = AppState.prefs.getString("id","");

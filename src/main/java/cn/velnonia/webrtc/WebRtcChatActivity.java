@@ -54,7 +54,7 @@ public class WebRtcChatActivity extends BaseActivity {
     // peers waiting for an answer, the head's offer is the one outstanding
     LinkedList<PeerSession> pendingPeers = new LinkedList<PeerSession>();
     boolean sdpPending = false;
-    MemberAdapter messageAdapter;
+    MemberAdapter memberAdapter;
     ArrayList<String> memberIdsAdded = new ArrayList<String>();
     String groupId;
     String roomId;
@@ -123,8 +123,8 @@ public class WebRtcChatActivity extends BaseActivity {
         inputField.setOnTouchListener(new InputTouchListener(this));
         GLSurfaceView videoView = (GLSurfaceView) getLayoutInflater().inflate(R.layout.gp_webrtc_video_page, null);
         GridView memberGrid = (GridView) getLayoutInflater().inflate(R.layout.gp_webrtc_member_page, null);
-        messageAdapter = new MemberAdapter();
-        memberGrid.setAdapter(messageAdapter);
+        memberAdapter = new MemberAdapter();
+        memberGrid.setAdapter(memberAdapter);
         memberGrid.setOnItemClickListener(new MemberClickListener(this));
         memberGrid.setOnItemLongClickListener(new MemberLongClickListener(this));
         pages.add(videoView);
@@ -169,9 +169,9 @@ public class WebRtcChatActivity extends BaseActivity {
                                 fields[4], fields[2].equals("1"), webSocket, handler);
                     } else {
                         peers.remove(peer);
-                        peer.muted = fields[2].equals("1");
+                        peer.joined = fields[2].equals("1");
                         peer.setVideoEnabled(fields[3].equals("1"));
-                        peer.peerKey = fields[4];
+                        peer.speakerOrder = fields[4];
                     }
                     members.add(peer);
                     memberIdsAdded.add(fields[0]);
@@ -181,8 +181,8 @@ public class WebRtcChatActivity extends BaseActivity {
                 }
                 peers.clear();
                 peers.addAll(members);
-                messageAdapter.showAdd = ownerId.equals(selfId);
-                messageAdapter.notifyDataSetChanged();
+                memberAdapter.showAdd = ownerId.equals(selfId);
+                memberAdapter.notifyDataSetChanged();
                 if (first) {
                     webSocket.connect();
                 }
@@ -308,7 +308,7 @@ public class WebRtcChatActivity extends BaseActivity {
         boolean isOrderFixed() {
             int count = 0;
             for (PeerSession peer : items) {
-                if (!peer.peerKey.equals("-1")) {
+                if (!peer.speakerOrder.equals("-1")) {
                     count++;
                 }
             }
@@ -317,7 +317,7 @@ public class WebRtcChatActivity extends BaseActivity {
 
         boolean isLastInOrder(int position) {
             for (PeerSession peer : items) {
-                if (Integer.parseInt(peer.peerKey) > Integer.parseInt(items.get(position).peerKey)) {
+                if (Integer.parseInt(peer.speakerOrder) > Integer.parseInt(items.get(position).speakerOrder)) {
                     return false;
                 }
             }
@@ -334,7 +334,7 @@ public class WebRtcChatActivity extends BaseActivity {
                 nameView.setText("添加");
             } else {
                 PeerSession peer = items.get(position);
-                nameView.setText(peer.streamLabel + "\n" + (!peer.muted ? "未加入" : peer.videoEnabled ? "发言中" : "已加入"));
+                nameView.setText(peer.streamLabel + "\n" + (!peer.joined ? "未加入" : peer.videoEnabled ? "发言中" : "已加入"));
             }
             return convertView;
         }
@@ -710,7 +710,7 @@ public class WebRtcChatActivity extends BaseActivity {
         public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             // the cell after the last member is the "add member" button. It exists only when showAdd is
             // set; without it, a position equal to the item count is never treated as "add".
-            if ((position == activity.messageAdapter.items.size()) && (activity.messageAdapter.showAdd)) {
+            if ((position == activity.memberAdapter.items.size()) && (activity.memberAdapter.showAdd)) {
                 // Started with request code 0, so the picker's result comes back through the
                 // activity's onActivityResult.
                 Intent i = new Intent(activity, SelectWebRtcMemberActivity.class);
@@ -721,9 +721,9 @@ public class WebRtcChatActivity extends BaseActivity {
             } else if (activity.ownerId.equals(activity.selfId)) {
                 // the stream is taken when the dialog opens, so a change to peers meanwhile can't redirect it
                 final String streamId = activity.peers.get(position).streamId;
-                // Muted peers get speaker commands: stop if video is on, reorder if it is off. Unmuted
-                // peers get a resend-invite sheet instead.
-                if (activity.peers.get(position).muted) {
+                // Joined peers get speaker commands: stop if video is on, reorder if it is off. Peers
+                // not joined get a resend-invite sheet instead.
+                if (activity.peers.get(position).joined) {
                     if (activity.peers.get(position).videoEnabled) {
                         // The owner's own cell never gets the stop dialog.
                         if (!activity.peers.get(position).streamId.equals(activity.selfId)) {
@@ -742,10 +742,10 @@ public class WebRtcChatActivity extends BaseActivity {
                                 }
                             };
                         }
-                    } else if ((!"-1".equals(activity.peers.get(position).peerKey)) && (!activity.messageAdapter.isOrderFixed())) {
-                        // A peer with key "1" can only move DOWN, and the last in order only UP.
+                    } else if ((!"-1".equals(activity.peers.get(position).speakerOrder)) && (!activity.memberAdapter.isOrderFixed())) {
+                        // The first in order ("1") can only move DOWN, and the last in order only UP.
                         // Anyone else is offered both.
-                        if ("1".equals(activity.peers.get(position).peerKey)) {
+                        if ("1".equals(activity.peers.get(position).speakerOrder)) {
                             final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定降序", true, false);
                             confirmDialog.show();
                             confirmDialog.listener = new ConfirmDialog.Listener() {
@@ -760,7 +760,7 @@ public class WebRtcChatActivity extends BaseActivity {
                                     confirmDialog.dismiss();
                                 }
                             };
-                        } else if (activity.messageAdapter.isLastInOrder(position)) {
+                        } else if (activity.memberAdapter.isLastInOrder(position)) {
                             final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定升序", true, false);
                             confirmDialog.show();
                             confirmDialog.listener = new ConfirmDialog.Listener() {
@@ -799,7 +799,7 @@ public class WebRtcChatActivity extends BaseActivity {
                 else {
                     // selectedMemberId is set before the sheet opens; ResendInviteTask itself is
                     // started with no arguments.
-                    activity.selectedMemberId = activity.messageAdapter.getMemberId(position);
+                    activity.selectedMemberId = activity.memberAdapter.getMemberId(position);
                     new ActionSheetDialog(activity).builder().cancelable().canceledOnTouchOutside().addSheetItem("再次发送邀请", ActionSheetDialog.Color.Red, new ActionSheetDialog.OnItemClickListener() {
                         @Override
                         public final void onClick(int which) {
@@ -824,11 +824,11 @@ public class WebRtcChatActivity extends BaseActivity {
         {
             // Only items of view type 1 offer deletion. The long press returns true for every item, so
             // no click follows it.
-            if (activity.messageAdapter.getItemViewType(position) == 1)
+            if (activity.memberAdapter.getItemViewType(position) == 1)
             {
                 // The member ID is taken at the long press, so a change to the list meanwhile can't
                 // redirect the delete.
-                final String memberId = activity.messageAdapter.getMemberId(position);
+                final String memberId = activity.memberAdapter.getMemberId(position);
                 final ConfirmDialog confirmDialog = new ConfirmDialog(activity, "是否确定删除", true, false);
                 confirmDialog.show();
                 confirmDialog.listener = new ConfirmDialog.Listener()

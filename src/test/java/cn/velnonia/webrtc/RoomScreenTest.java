@@ -133,7 +133,7 @@ public class RoomScreenTest {
         waitFor(() -> peers.size() == 3 && peers.get(1).mediaLevel == 1);
         assertEquals("connected", peers.get(0).streamState);
         assertEquals("connected", peers.get(1).streamState);
-        assertTrue(peers.get(1).muted);
+        assertTrue(peers.get(1).joined);
         assertEquals(Participant.Role.SELF, peers.get(0).role);
         assertEquals(0, peers.get(0).mediaLevel);
         assertEquals(1, peers.get(1).mediaLevel);
@@ -182,13 +182,13 @@ public class RoomScreenTest {
         assertEquals("是否确定取消发言", tap(1, false));
         press();
         waitFor(() -> !lina.videoEnabled);
-        assertEquals("李娜\n已加入", ((TextView) activity.messageAdapter.getView(1, null, null)).getText().toString());
+        assertEquals("李娜\n已加入", ((TextView) activity.memberAdapter.getView(1, null, null)).getText().toString());
         assertEquals("是否确定升序", tap(1, false)); // last in order
         press();
-        waitFor(() -> lina.peerKey.equals("1"));
+        waitFor(() -> lina.speakerOrder.equals("1"));
         assertEquals("是否确定降序", tap(1, false));
         press();
-        waitFor(() -> lina.peerKey.equals("2"));
+        waitFor(() -> lina.speakerOrder.equals("2"));
 
         BufferedReader wangfang = NetJobsTest.phone("wangfang", "wf123");
         wangfang.readLine(); // login reply and push
@@ -224,7 +224,7 @@ public class RoomScreenTest {
         assertSame(kept, activity.peers.get(1));
         assertEquals("", tap(1, false)); // fewer than two hold an order
         members("1002", "1001|a|1|1|1", "1003|c|0|0|-1");
-        assertEquals(2, activity.messageAdapter.getCount());
+        assertEquals(2, activity.memberAdapter.getCount());
         assertEquals("", tap(1, false));
         assertEquals("", tap(1, true));
     }
