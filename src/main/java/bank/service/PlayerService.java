@@ -17,8 +17,8 @@ import cn.velnonia.workgroupgaochun.R;
 public class PlayerService extends Service {
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
-    private Looper sLooper;
-    private PlayerHandler sHandler;
+    private Looper serviceLooper;
+    private PlayerHandler serviceHandler;
     private boolean playing = false, isLooping = false;
 
     private void stopPlayback() {
@@ -54,14 +54,14 @@ public class PlayerService extends Service {
         thread.start();
 
         // Get the HandlerThread's Looper and use it for our Handler
-        sLooper = thread.getLooper();
-        sHandler = new PlayerHandler(sLooper);
+        serviceLooper = thread.getLooper();
+        serviceHandler = new PlayerHandler(serviceLooper);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        sLooper.quit();
+        serviceLooper.quit();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -71,9 +71,9 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Message msg = sHandler.obtainMessage();
+        Message msg = serviceHandler.obtainMessage();
         msg.obj = intent;
-        sHandler.sendMessage(msg);
+        serviceHandler.sendMessage(msg);
         return START_NOT_STICKY;
     }
 

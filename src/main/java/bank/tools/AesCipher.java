@@ -51,18 +51,18 @@ public final class AesCipher {
 
     private static byte[] decryptBytes(String transformation, SecretKey secretKey,
                                        IvParameterSpec ivSpec, byte[] encrypted) {
-        byte[] cipherBytes = null;
+        byte[] decrypted = null;
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
-            cipherBytes = cipher.doFinal(encrypted);
+            decrypted = cipher.doFinal(encrypted);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException
                 | InvalidKeyException | InvalidAlgorithmParameterException
                 | IllegalBlockSizeException e) {
         } catch (BadPaddingException e) {
             e.printStackTrace();
         }
-        return cipherBytes;
+        return decrypted;
     }
 
     public final String encryptToString(byte[] input) {
@@ -70,22 +70,22 @@ public final class AesCipher {
     }
 
     public final byte[] decryptToBytes(String str) {
-        byte[] decoded, encrypted = null;
+        byte[] decoded, decrypted = null;
         try {
             decoded = BytesDecoder.decode(str);
-            encrypted = decryptBytes(transformation, secretKey, ivSpec,
+            decrypted = decryptBytes(transformation, secretKey, ivSpec,
                     decoded);
         } catch (Exception e) {
 
         }
-        return encrypted;
+        return decrypted;
     }
 
     public final String decryptToString(String str) {
-        byte[] decoded, encrypted;
+        byte[] decoded, decrypted;
         decoded = BytesDecoder.decode(str);
-        encrypted = decryptBytes(transformation, secretKey, ivSpec, decoded);
-        return encrypted == null ? null : new String(encrypted);
+        decrypted = decryptBytes(transformation, secretKey, ivSpec, decoded);
+        return decrypted == null ? null : new String(decrypted);
     }
 
     public final String encryptString(String plainText) {

@@ -20,7 +20,7 @@ public final class RoomRecordStore implements DbAccess {
     private static RoomRecordStore instance;
 
     private Context context;
-    private RoomRecordStore.DbHelper helper;
+    private DbHelper helper;
     private SQLiteDatabase database;
 
     private RoomRecordStore() {
@@ -96,7 +96,7 @@ public final class RoomRecordStore implements DbAccess {
             try {
                 cursor = db.rawQuery(" select * from webrtc_db1 where selfId = ? and roomId = ?" , new String[]{selfId,roomId});
                 String groupId;
-                String gropuName;
+                String groupName;
                 String roomUri;
                 String dbRoomId;
                 String discussionId;
@@ -109,9 +109,8 @@ public final class RoomRecordStore implements DbAccess {
                 String number;
                 String isSelfCreated;
                 while (cursor.moveToNext()) {
-                    cursor.getString(cursor.getColumnIndex("selfId"));
                     groupId = cursor.getString(cursor.getColumnIndex("groupId"));
-                    gropuName = cursor.getString(cursor.getColumnIndex("groupName"));
+                    groupName = cursor.getString(cursor.getColumnIndex("groupName"));
                     roomUri = cursor.getString(cursor.getColumnIndex("roomUri"));
                     dbRoomId = cursor.getString(cursor.getColumnIndex("roomId"));
                     discussionId = cursor.getString(cursor.getColumnIndex("discussionId"));
@@ -123,12 +122,12 @@ public final class RoomRecordStore implements DbAccess {
                     hasRead = cursor.getString(cursor.getColumnIndex("hasRead"));
                     number = cursor.getString(cursor.getColumnIndex("number"));
                     isSelfCreated = cursor.getString(cursor.getColumnIndex("isSelfCreated"));
-                    result = new RoomRecord(selfId, groupId, gropuName, roomUri, dbRoomId, discussionId, targetHead, targetName, roomState, time, num, hasRead, number, isSelfCreated);
+                    result = new RoomRecord(selfId, groupId, groupName, roomUri, dbRoomId, discussionId, targetHead, targetName, roomState, time, num, hasRead, number, isSelfCreated);
                 }
                 db.setTransactionSuccessful();
 
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             } finally {
                 db.endTransaction();
                 if (cursor != null) {
@@ -158,8 +157,8 @@ public final class RoomRecordStore implements DbAccess {
                 }
                 db.setTransactionSuccessful();
 
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             } finally {
                 db.endTransaction();
                 if (cursor != null) {
@@ -248,7 +247,7 @@ public final class RoomRecordStore implements DbAccess {
 
                 String id;
                 String groupId;
-                String gropuName;
+                String groupName;
                 String roomUri;
                 String roomId;
                 String discussionId;
@@ -263,7 +262,7 @@ public final class RoomRecordStore implements DbAccess {
                 while (cursor.moveToNext()) {
                     id = cursor.getString(cursor.getColumnIndex("selfId"));
                     groupId = cursor.getString(cursor.getColumnIndex("groupId"));
-                    gropuName = cursor.getString(cursor.getColumnIndex("groupName"));
+                    groupName = cursor.getString(cursor.getColumnIndex("groupName"));
                     roomUri = cursor.getString(cursor.getColumnIndex("roomUri"));
                     roomId = cursor.getString(cursor.getColumnIndex("roomId"));
                     discussionId = cursor.getString(cursor.getColumnIndex("discussionId"));
@@ -275,7 +274,7 @@ public final class RoomRecordStore implements DbAccess {
                     hasRead = cursor.getString(cursor.getColumnIndex("hasRead"));
                     number = cursor.getString(cursor.getColumnIndex("number"));
                     isSelfCreated = cursor.getString(cursor.getColumnIndex("isSelfCreated"));
-                    result.add(new RoomRecord(id, groupId, gropuName, roomUri, roomId, discussionId, targetHead, targetName ,roomState ,time ,num ,hasRead ,number ,isSelfCreated ));
+                    result.add(new RoomRecord(id, groupId, groupName, roomUri, roomId, discussionId, targetHead, targetName ,roomState ,time ,num ,hasRead ,number ,isSelfCreated ));
                 }
                 db.setTransactionSuccessful();
             } finally {

@@ -149,12 +149,12 @@ public abstract class BaseActivity extends Activity {
 
 	}
 
-	public final void showToast(String messsage) {
-		Toast.makeText(this, messsage, Toast.LENGTH_SHORT).show();
+	public final void showToast(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
-	public final void showLongToast(String messsage) {
-		Toast.makeText(this, messsage, Toast.LENGTH_LONG).show();
+	public final void showLongToast(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	public void showProgress() {

@@ -43,7 +43,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
     private XListView listView;
     private FileListAdapter adapter;
-    private LoadingDialog progressDialog2;
+    private LoadingDialog loadingDialog;
     /**
      * Pages start at 1. The number moves on only after a matching 1325 reply with data, so a
      * failed or empty load asks for the same page again.
@@ -60,7 +60,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
         // The group extra is read without a null check, and every list request uses its id.
         group = (Group) getIntent().getSerializableExtra("group");
-        progressDialog2 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         backIcon = (ImageView) findViewById(R.id.backIcon);
         backIcon.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.titleName);
@@ -74,8 +74,8 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
         listView.setPullLoadEnable(true);
         listView.setOnItemClickListener(this);
 
-        progressDialog2.setMessage("正在拉取直播录像，请稍后...");
-        progressDialog2.show();
+        loadingDialog.setMessage("正在拉取直播录像，请稍后...");
+        loadingDialog.show();
         // Arguments are action "Q", group id, page number and a null last field. The task's
         // Boolean result only posts 1320 when false; rows arrive later through onMessage as what 1325.
         new LoadFileListTask().execute(new String[]{"Q", group.getGroupId(), String.valueOf(page), null});
@@ -114,16 +114,15 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                 // Replies for other groups are ignored, and the loading dialog stays up until a
                 // matching reply or a 1320.
                 if (msg.getData().getString("groupId").equals(group.getGroupId())) {
-                    progressDialog2.dismiss();
+                    loadingDialog.dismiss();
                     if (msg.getData().getBoolean("hasData")) {
-                        ArrayList<String> datas = msg.getData().getStringArrayList("data");
+                        ArrayList<String> entries = msg.getData().getStringArrayList("data");
                         page++;
                         // The last two entries of data are never parsed. With 5 entries only
                         // indices 0 to 2 become items, and with fewer than 3 nothing is added.
-                        for (int i = 0; datas != null && i < datas.size() - 2; i++) {
+                        for (int i = 0; entries != null && i < entries.size() - 2; i++) {
                             // path|title|start timestamp|end timestamp[|thumbnail url]
-                            String[] array = datas.get(i).split("\\|");
-                            String info = i + ": " + datas.get(i);
+                            String[] array = entries.get(i).split("\\|");
                             // Entries that split into any count other than 4 or 5 fields are
                             // dropped without notice.
                             if (array.length == 4)
@@ -136,13 +135,11 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                             // The whole list is re-sorted after each page, newest start time
                             // first. A start time Integer cannot parse throws, and the catch still
                             // lets the list refresh.
-                            Collections.sort(files, new Comparator() {
+                            Collections.sort(files, new Comparator<VideoFileItem>() {
                                 @Override
-                                public int compare(Object lhs, Object rhs) {
-                                    VideoFileItem s = (VideoFileItem) lhs;
-                                    VideoFileItem stu = (VideoFileItem) rhs;
-                                    int date1 = Integer.valueOf(s.startTime).intValue();
-                                    int date2 = Integer.valueOf(stu.startTime).intValue();
+                                public int compare(VideoFileItem lhs, VideoFileItem rhs) {
+                                    int date1 = Integer.parseInt(lhs.startTime);
+                                    int date2 = Integer.parseInt(rhs.startTime);
                                     if (date2 < date1)
                                         return -1;
                                     else if (date1 == date2)
@@ -172,7 +169,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                 break;
             // 1320 carries no group check and only clears the loading indicators.
             case 1320:
-                progressDialog2.dismiss();
+                loadingDialog.dismiss();
                 listView.stopRefresh();
                 listView.stopLoadMore();
                 break;
@@ -192,14 +189,14 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
     final class FileListAdapter extends BaseAdapter {
         /**
-         * dayText and nowTime are taken once, when the adapter is built. "Today" and "this year"
+         * dayText and thisYear are taken once, when the adapter is built. "Today" and "this year"
          * keep those values for the adapter's lifetime.
          */
-        SimpleDateFormat format1 = new SimpleDateFormat("yy-MM-dd");
-        String dayText = format1.format(new Date());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yy-MM-dd");
+        String dayText = dayFormat.format(new Date());
         Calendar calendar = Calendar.getInstance();
         private String[] weeks = new String[]{"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六",};
-        private String nowTime = new SimpleDateFormat("yy").format(new Date());
+        private String thisYear = new SimpleDateFormat("yy").format(new Date());
 
         @Override
         public int getCount() {
@@ -208,7 +205,6 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public Object getItem(int position) {
-            String.valueOf(position);
             // The item is the file's path string, not the VideoFileItem.
             return files != null ? files.get(position).path : null;
         }
@@ -234,7 +230,6 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
             } else
                 holder = (ViewHolder) convertView.getTag();
 
-            String.valueOf(position);
             // thumbUrl is null for entries that came with four fields.
             ImageLoader.getInstance().displayImage(files.get(position).thumbUrl, holder.icon, ImageOptions.defaultOptions);
             String startTime = formatTimestamp(files.get(position).startTime, "yy-MM-dd HH:mm:ss");
@@ -250,19 +245,19 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
             // yy-MM-dd is compared, so a day of last year counts back across the new year. Start
             // 24-05-10 with today 24-05-13 gives 3.
-            int num = daysBetween(startTime.substring(0, 8), dayText);
-            if (num > 0) {
-                if (num == 1)
+            int days = daysBetween(startTime.substring(0, 8), dayText);
+            if (days > 0) {
+                if (days == 1)
                     holder.dayView.setText("昨天");
-                else if (num == 2)
+                else if (days == 2)
                     holder.dayView.setText("前天");
-                else if (num > 2 && num < 7) {
+                else if (days > 2 && days < 7) {
                     calendar.setTime(new Date(System.currentTimeMillis()));
                     int w = calendar.get(Calendar.DAY_OF_WEEK);
-                    // DAY_OF_WEEK runs 1 (Sunday) to 7, and weeks starts at Sunday. Adding 6 - num
-                    // lands on the weekday num days ago, modulo 7. On Wednesday (4) with num 3, w
+                    // DAY_OF_WEEK runs 1 (Sunday) to 7, and weeks starts at Sunday. Adding 6 - days
+                    // lands on the weekday that many days ago, modulo 7. On Wednesday (4) with days 3, w
                     // is 7, giving weeks[0], Sunday.
-                    w += 6 - num;
+                    w += 6 - days;
                     if (w >= 0 && w <= 6)
                         holder.dayView.setText(weeks[w]);
                     else if (w < 0)
@@ -270,15 +265,15 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                     else if (w > 6)
                         holder.dayView.setText(weeks[w % 7]);
                 } else {
-                    // nowTime and the start time both use two-digit years.
-                    if (nowTime.equals(startTime.substring(0, 2))) {
+                    // thisYear and the start time both use two-digit years.
+                    if (thisYear.equals(startTime.substring(0, 2))) {
                         holder.dayView.setText(startTime.substring(3));// 同一年，省略年份
                     } else {
                         holder.dayView.setText(startTime);
                     }
                 }
             } else {
-                // num of 0 or less shows only HH:mm from the start time.
+                // days of 0 or less shows only HH:mm from the start time.
                 holder.dayView.setText(startTime.substring(9, 14));
             }
 
@@ -294,7 +289,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String args[] = (String[]) params;
+            String[] args = (String[]) params;
             return requestFileList(args[0], args[1], args[2], args[3]);
         }
 
@@ -331,9 +326,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
     public static String formatTimestamp(String time, String pattern) {
         // Input is seconds since the epoch, formatted in the default time zone. Non-numeric text
         // throws NumberFormatException.
-        Long timestamp = Long.parseLong(time) * 1000;
-        String date = new SimpleDateFormat(pattern).format(new Date(timestamp));
-        return date;
+        return new SimpleDateFormat(pattern).format(new Date(Long.parseLong(time) * 1000));
     }
 
     /**
@@ -348,7 +341,6 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
         SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd");
         try {
             Date fromDate = sdf.parse(date1);
-            sdf = new SimpleDateFormat("yy-MM-dd");
             Date toDate = sdf.parse(date2);
             // Integer division truncates toward zero. The result is negative when date2 is earlier
             // than date1.
@@ -371,7 +363,6 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
         String thumbUrl;
 
         public VideoFileItem(String path, String title, String startTime, String endTime, String thumbUrl) {
-            super();
             this.path = path;
             this.title = title;
             this.startTime = startTime;
