@@ -17,8 +17,8 @@ import cn.velnonia.workgroupgaochun.R;
 public class PlayerService extends Service {
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
-    private Looper serviceLooper;
-    private PlayerHandler serviceHandler;
+    private Looper sLooper;
+    private PlayerHandler sHandler;
     private boolean playing = false, isLooping = false;
 
     private void stopPlayback() {
@@ -54,14 +54,14 @@ public class PlayerService extends Service {
         thread.start();
 
         // Get the HandlerThread's Looper and use it for our Handler
-        serviceLooper = thread.getLooper();
-        serviceHandler = new PlayerHandler(serviceLooper);
+        sLooper = thread.getLooper();
+        sHandler = new PlayerHandler(sLooper);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        serviceLooper.quit();
+        sLooper.quit();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -71,9 +71,9 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Message msg = serviceHandler.obtainMessage();
+        Message msg = sHandler.obtainMessage();
         msg.obj = intent;
-        serviceHandler.sendMessage(msg);
+        sHandler.sendMessage(msg);
         return START_NOT_STICKY;
     }
 

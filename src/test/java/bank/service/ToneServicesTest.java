@@ -53,7 +53,7 @@ public class ToneServicesTest {
     /** Sends one start to PlayerService and waits until its handler thread has handled it. */
     private static void send(PlayerService service, Intent intent) throws Exception {
         service.onStartCommand(intent, 0, 1);
-        shadowOf((Looper) field(service, "serviceLooper")).idle();
+        shadowOf((Looper) field(service, "sLooper")).idle();
     }
 
     @Test

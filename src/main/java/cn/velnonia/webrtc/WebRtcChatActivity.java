@@ -484,8 +484,8 @@ public class WebRtcChatActivity extends BaseActivity {
         {
             // a bottom shift of more than a third of the screen means the soft keyboard opened or closed
             int threshold = activity.screenHeight / 3;
-            // A bottom of zero is not yet laid out. Example: screenHeight 1800 gives threshold 600;
-            // bottom 1800→1000 records keyboardHeight 800.
+            // Arguments 4 and 8 are new and old bottom; zero means not yet laid out. Example:
+            // screenHeight 1800 gives threshold 600; bottom 1800→1000 records keyboardHeight 800.
             if ((oldBottom != 0) && (bottom != 0) && (oldBottom - bottom > threshold))
             {
                 activity.keyboardHeight = oldBottom - bottom;
@@ -708,8 +708,9 @@ public class WebRtcChatActivity extends BaseActivity {
 
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            // the cell after the last member is the "add member" button. It exists only when showAdd is
-            // set; without it, a position equal to the item count is never treated as "add".
+            // the cell after the last member is the "add member" button
+            // The "add" cell exists only when showAdd is set; without it, a position equal to the item
+            // count is never treated as "add".
             if ((position == activity.memberAdapter.items.size()) && (activity.memberAdapter.showAdd)) {
                 // Started with request code 0, so the picker's result comes back through the
                 // activity's onActivityResult.

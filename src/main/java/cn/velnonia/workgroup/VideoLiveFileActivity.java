@@ -116,13 +116,13 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                 if (msg.getData().getString("groupId").equals(group.getGroupId())) {
                     loadingDialog.dismiss();
                     if (msg.getData().getBoolean("hasData")) {
-                        ArrayList<String> entries = msg.getData().getStringArrayList("data");
+                        ArrayList<String> datas = msg.getData().getStringArrayList("data");
                         page++;
                         // The last two entries of data are never parsed. With 5 entries only
                         // indices 0 to 2 become items, and with fewer than 3 nothing is added.
-                        for (int i = 0; entries != null && i < entries.size() - 2; i++) {
+                        for (int i = 0; datas != null && i < datas.size() - 2; i++) {
                             // path|title|start timestamp|end timestamp[|thumbnail url]
-                            String[] array = entries.get(i).split("\\|");
+                            String[] array = datas.get(i).split("\\|");
                             // Entries that split into any count other than 4 or 5 fields are
                             // dropped without notice.
                             if (array.length == 4)
@@ -245,19 +245,19 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
             // yy-MM-dd is compared, so a day of last year counts back across the new year. Start
             // 24-05-10 with today 24-05-13 gives 3.
-            int days = daysBetween(startTime.substring(0, 8), dayText);
-            if (days > 0) {
-                if (days == 1)
+            int num = daysBetween(startTime.substring(0, 8), dayText);
+            if (num > 0) {
+                if (num == 1)
                     holder.dayView.setText("昨天");
-                else if (days == 2)
+                else if (num == 2)
                     holder.dayView.setText("前天");
-                else if (days > 2 && days < 7) {
+                else if (num > 2 && num < 7) {
                     calendar.setTime(new Date(System.currentTimeMillis()));
                     int w = calendar.get(Calendar.DAY_OF_WEEK);
-                    // DAY_OF_WEEK runs 1 (Sunday) to 7, and weeks starts at Sunday. Adding 6 - days
-                    // lands on the weekday that many days ago, modulo 7. On Wednesday (4) with days 3, w
+                    // DAY_OF_WEEK runs 1 (Sunday) to 7, and weeks starts at Sunday. Adding 6 - num
+                    // lands on the weekday num days ago, modulo 7. On Wednesday (4) with num 3, w
                     // is 7, giving weeks[0], Sunday.
-                    w += 6 - days;
+                    w += 6 - num;
                     if (w >= 0 && w <= 6)
                         holder.dayView.setText(weeks[w]);
                     else if (w < 0)
@@ -273,7 +273,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
                     }
                 }
             } else {
-                // days of 0 or less shows only HH:mm from the start time.
+                // num of 0 or less shows only HH:mm from the start time.
                 holder.dayView.setText(startTime.substring(9, 14));
             }
 
@@ -289,7 +289,7 @@ public class VideoLiveFileActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String[] args = (String[]) params;
+            String args[] = (String[]) params;
             return requestFileList(args[0], args[1], args[2], args[3]);
         }
 

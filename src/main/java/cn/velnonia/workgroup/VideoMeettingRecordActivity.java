@@ -25,7 +25,7 @@ public class VideoMeettingRecordActivity extends BaseActivity implements View.On
     private ListView listView;
     private MeetingRecordAdapter adapter;
 
-    private RoomRecordStore recordStore;
+    private RoomRecordStore recordManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,8 +46,8 @@ public class VideoMeettingRecordActivity extends BaseActivity implements View.On
      * Records are reloaded from the store for the current user on every call.
      */
     private void refreshList() {
-        recordStore = RoomRecordStore.getInstance();
-        adapter.records = recordStore.listBySelf(AppState.user.getUserId());
+        recordManager = RoomRecordStore.getInstance();
+        adapter.records = recordManager.listBySelf(AppState.user.getUserId());
         adapter.notifyDataSetChanged();
     }
 
